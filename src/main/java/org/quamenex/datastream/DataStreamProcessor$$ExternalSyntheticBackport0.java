@@ -1,0 +1,4 @@
+package org.quamenex.datastream;
+
+public final class DataStreamProcessor$$ExternalSyntheticBackport0 {
+}

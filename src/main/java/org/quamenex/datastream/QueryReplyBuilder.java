@@ -1,0 +1,582 @@
+package org.quamenex.datastream;
+
+import java.io.ByteArrayOutputStream;
+import java.util.logging.Logger;
+
+import org.quamenex.graphics.GocaConstants;
+import org.quamenex.graphics.GraphicsMode;
+import org.quamenex.screen.ScreenBuffer;
+
+/**
+ * Constrói respostas a Read Partition Query.
+ *
+ * Subconjunto compatível com o 3270:
+ * - Query Reply (SF 88h) com QCodes principais
+ */
+public class QueryReplyBuilder {
+    private static final Logger log = Logger.getLogger(QueryReplyBuilder.class.getName());
+
+    // QCodes base anunciados no Summary
+    private static final int[] SUPPORTED_QR_BASE = {};
+
+    // QCodes anunciados no Summary com gráficos vetoriais habilitados
+    private static final int[] SUPPORTED_QR_VECTOR = {};
+
+    private GraphicsMode graphicsMode = GraphicsMode.BOTH;
+	private final ScreenBuffer screen;
+
+    private static final int SW_3279_2 = 9;
+    private static final int SH_3279_2 = 12;
+    private static final int Xr_3279_2 = 656101;
+    private static final int Yr_3279_2 = 131183;
+
+	public QueryReplyBuilder(ScreenBuffer screen) {
+		this.screen = screen;
+	}
+	
+    /**
+     * Create a new query reply builder with specified graphics mode.
+     * 
+     * @param screen Screen buffer instance
+     * @param graphicsMode Graphics mode configuration (null means NONE)
+     */
+    public QueryReplyBuilder(ScreenBuffer screen, GraphicsMode graphicsMode) {
+        this.screen = screen;
+        this.graphicsMode = graphicsMode != null ? graphicsMode : GraphicsMode.NONE;
+    }
+
+    /**
+     * Get current graphics mode.
+     * 
+     * @return Current graphics mode
+     */
+    public GraphicsMode getGraphicsMode() {
+        return graphicsMode;
+    }
+
+    /**
+     * Set graphics mode for filtering query replies.
+     * When vector graphics are disabled, the vector graphics QRs are not sent.
+     * 
+     * @param graphicsMode Graphics mode to set (null means NONE)
+     */
+    public void setGraphicsMode(GraphicsMode graphicsMode) {
+        this.graphicsMode = graphicsMode != null ? graphicsMode : GraphicsMode.NONE;
+    }
+
+    /**
+     * Constrói a resposta a Read Partition Query (todas as partições).
+     * Inclui: QR Summary (0x80), QR Usable Area (0x81), QR Alpha Partitions (0x84),
+     * QR Character Sets (0x85), QR Color (0x86), QR Highlighting (0x87), QR Reply Modes (0x88),
+     * QR DDM (0x95) e QR Implicit Partition (0xA6).
+     * 
+     * When vector graphics are disabled, the QRs 0x8C, 0x99, 0xA8 and 0xB0-0xB6 are omitted.
+     *
+     * @param maxCols     número máximo de colunas da partição do usuário
+     * @param maxRows     número máximo de linhas da partição do usuário
+     * @param bufferSize  tamanho do buffer de tela suportado
+     * @return fluxo 3270 completo (SF 88h + QRs)
+     */
+    public byte[] buildAllQueryReplies(int maxCols, int maxRows, int bufferSize) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(512);
+
+        // Cabeçalho SF 88h (Query Reply)
+        out.write(0x88);
+
+        appendQueryReply(out, 0x80, buildSummary());
+        appendQueryReply(out, 0x81, buildUsableArea(maxCols, maxRows, bufferSize));
+        appendQueryReply(out, 0x84, buildAlphaPartitions(maxRows));
+        appendQueryReply(out, 0x85, buildCharsets());
+        appendQueryReply(out, 0x86, buildColor());
+        appendQueryReply(out, 0x87, buildHighlighting());
+        
+        // Reply Modes
+        appendQueryReply(out, 0x88, buildReplyModes());
+        
+        // QR 0x8C (Save/Restore Format) - only if vector graphics enabled
+        if (graphicsMode.isVectorGraphicsEnabled()) {
+            appendQueryReply(out, 0x8C, buildSaveRestore());
+        }
+        
+        appendQueryReply(out, 0x95, buildDdm(4096));
+        
+        // QR 0x99 (Transparency) - only if vector graphics enabled
+        if (graphicsMode.isVectorGraphicsEnabled()) {
+            appendQueryReply(out, 0x99, buildTransparency());
+        }
+        
+        appendQueryReply(out, 0xA6, buildImplicitPartition(maxCols, maxRows));
+        
+        // RPQ/Graphics Name and vector graphics QCodes - only if enabled
+        if (graphicsMode.isVectorGraphicsEnabled()) {
+            appendQueryReply(out, 0xA8, buildRpqNames());
+            appendQueryReply(out, 0xB0, buildGraphics());
+            appendQueryReply(out, 0xB1, buildGImage());
+            appendQueryReply(out, 0xB2, buildAuxDev());
+            appendOemFmt(out);  // 0xB3
+            appendQueryReply(out, 0xB4, buildGColor());
+            appendQueryReply(out, 0xB6, buildGSymbols());
+        }
+
+        log.info("Built " + out.size() + " bytes of all query replies (graphicsMode=" + graphicsMode + ")");
+        return out.toByteArray();
+    }
+    
+    /**
+     * Constrói a resposta a Read Partition Query (parcial, baseado nos QCodes solicitados).
+     * Sem QCodes solicitados, constrói todas as respostas.
+     * 
+     * When vector graphics are disabled and a vector QCode is requested, a Null QR is sent instead.
+     * Unknown QCodes are answered with a Null QR. 0xA1 is answered like 0xA8.
+     *
+     * @param requestedCodes   códigos QCode pedidos
+     * @param maxCols          máximo de colunas da partição
+     * @param maxRows          máximo de linhas da partição
+     * @param bufferSize       tamanho de buffer de tela
+     * @return fluxo 3270 com os QCodes solicitados
+     */
+    public byte[] buildQueryReplies(byte[] requestedCodes, int maxCols, int maxRows, int bufferSize) {
+        if (requestedCodes == null || requestedCodes.length == 0) {
+            return buildAllQueryReplies(maxCols, maxRows, bufferSize);
+        }
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream(512);
+        out.write(0x88);
+
+        for (byte codeByte : requestedCodes) {
+            int code = codeByte & 0xFF;
+            switch (code) {
+                case 0x80:
+                    appendQueryReply(out, 0x80, buildSummary());
+                    break;
+                case 0x81:
+                    appendQueryReply(out, 0x81, buildUsableArea(maxCols, maxRows, bufferSize));
+                    break;
+                case 0x84:
+                    appendQueryReply(out, 0x84, buildAlphaPartitions(maxRows));
+                    break;
+                case 0x85:
+                    appendQueryReply(out, 0x85, buildCharsets());
+                    break;
+                case 0x86:
+                    appendQueryReply(out, 0x86, buildColor());
+                    break;
+                case 0x87:
+                    appendQueryReply(out, 0x87, buildHighlighting());
+                    break;
+                case 0x88:
+                    appendQueryReply(out, 0x88, buildReplyModes());
+                    break;
+                case 0x8C:
+                    if (graphicsMode.isVectorGraphicsEnabled()) {
+                        appendQueryReply(out, 0x8C, buildSaveRestore());
+                    } else {
+                        appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+                    }
+                    break;
+                case 0x95:
+                    appendQueryReply(out, 0x95, buildDdm(4096));
+                    break;
+                case 0x99:
+                    if (graphicsMode.isVectorGraphicsEnabled()) {
+                        appendQueryReply(out, 0x99, buildTransparency());
+                    } else {
+                        appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+                    }
+                    break;
+                case 0xA1:
+                case 0xA8:  // RPQ/Graphics Name
+                    if (graphicsMode.isVectorGraphicsEnabled()) {
+                        appendQueryReply(out, 0xA8, buildRpqNames());
+                    } else {
+                        appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+                    }
+                    break;
+                case 0xA6:
+                    appendQueryReply(out, 0xA6, buildImplicitPartition(maxCols, maxRows));
+                    break;
+                case 0xB0:
+                    if (graphicsMode.isVectorGraphicsEnabled()) {
+                        appendQueryReply(out, 0xB0, buildGraphics());
+                    } else {
+                        appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+                    }
+                    break;
+                case 0xB1:
+                    if (graphicsMode.isVectorGraphicsEnabled()) {
+                        appendQueryReply(out, 0xB1, buildGImage());
+                    } else {
+                        appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+                    }
+                    break;
+                case 0xB2:
+                    if (graphicsMode.isVectorGraphicsEnabled()) {
+                        appendQueryReply(out, 0xB2, buildAuxDev());
+                    } else {
+                        appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+                    }
+                    break;
+                case 0xB3:
+                    if (graphicsMode.isVectorGraphicsEnabled()) {
+                        appendOemFmt(out);
+                    } else {
+                        appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+                    }
+                    break;
+                case 0xB4:
+                    if (graphicsMode.isVectorGraphicsEnabled()) {
+                        appendQueryReply(out, 0xB4, buildGColor());
+                    } else {
+                        appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+                    }
+                    break;
+                case 0xB6:
+                    if (graphicsMode.isVectorGraphicsEnabled()) {
+                        appendQueryReply(out, 0xB6, buildGSymbols());
+                    } else {
+                        appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+                    }
+                    break;
+                default:
+                    // Código desconhecido recebe um Null QR
+                    appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
+            }
+        }
+
+        log.info("Built " + out.size() + " bytes of requested query replies for " + requestedCodes.length + " codes");
+        return out.toByteArray();
+    }
+
+    /**
+     * Adiciona um QueryReply completo em formato 3270:
+     * [Length(2)] [81] [QCode(1)] [Data...]
+     */
+    private void appendQueryReply(ByteArrayOutputStream out, int qcode, byte[] data) {
+        int len = data.length + 4;
+        out.write((len >> 8) & 0xFF);
+        out.write(len & 0xFF);
+        out.write(0x81);
+        out.write(qcode);
+        out.write(data, 0, data.length);
+    }
+
+    /** QR 0x80 - Summary (lista de códigos suportados) */
+    private byte[] buildSummary() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int[] codes = graphicsMode.isVectorGraphicsEnabled() ? SUPPORTED_QR_VECTOR : SUPPORTED_QR_BASE;
+        for (int code : codes) {
+            out.write(code);
+        }
+        return out.toByteArray();
+    }
+
+    /** QR 0x81 - Usable Area */
+    private byte[] buildUsableArea(int maxCols, int maxRows, int bufferSize) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(19);
+        out.write(0x01);
+        out.write(0x00); // Flags
+        out.write((maxCols >> 8) & 0xFF);
+        out.write(maxCols & 0xFF);
+        out.write((maxRows >> 8) & 0xFF);
+        out.write(maxRows & 0xFF);
+        out.write(0x01);
+        out.write(0x00);
+        out.write(0x0A);
+        out.write(0x02);
+        out.write(0xE5);
+        out.write(0x00);
+        out.write(0x02);
+        out.write(0x00);
+        out.write(0x6F);
+        out.write(0x09); // SW (largura do símbolo)
+        out.write(0x0C); // SH (altura do símbolo)
+        // Tamanho do buffer calculado a partir de colunas x linhas
+        int buf = maxCols * maxRows;
+        out.write((buf >> 8) & 0xFF);
+        out.write(buf & 0xFF);
+        return out.toByteArray();
+    }
+
+    /** QR 0x84 - Alpha Partitions */
+    private byte[] buildAlphaPartitions(int maxRows) {
+    	int bufSize = screen.getMaxCols() * screen.getMaxRows();
+        ByteArrayOutputStream out = new ByteArrayOutputStream(4);
+        out.write(0x00); // 0 partições adicionais
+        out.write((bufSize >> 8) & 0xFF); // Tamanho buffer
+        out.write(bufSize & 0xFF);
+        out.write(0x00); // Flags reservadas
+        return out.toByteArray();
+    }
+
+    /** QR 0x85 - Character Sets (Required or Programmed based on mode) */
+    private byte[] buildCharsets() {
+        if (graphicsMode.isProgrammedSymbolsEnabled()) {
+            // Programmed symbols mode - advertise programmed character sets
+            ByteArrayOutputStream out = new ByteArrayOutputStream(65);
+            out.write(0xA2); // Programmed symbols
+            out.write(0x00); // Reserved
+            out.write(SW_3279_2); // SW (9)
+            out.write(SH_3279_2); // SH (12)
+            out.write(10);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(7);
+            
+            out.write(0x00);
+            out.write(0x10);
+            out.write(0x00);
+            out.write(0x02);
+            out.write(0xB9);
+            out.write(0x00);
+            out.write(0x25);
+            out.write(0x01);
+            out.write(0x00);
+            out.write(0xF1);
+            out.write(0x03);
+            out.write(0xC3);
+            out.write(0x01);
+            out.write(0x36);
+
+            // Character sets 2 a 7
+            out.write(0x02);
+            out.write(0x80);
+            out.write(0x40);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+
+            out.write(0x03);
+            out.write(0x80);
+            out.write(0x41);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+
+            out.write(0x04);
+            out.write(0xC0);
+            out.write(0x42);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+
+            out.write(0x05);
+            out.write(0xC0);
+            out.write(0x43);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+
+            out.write(0x06);
+            out.write(0xC0);
+            out.write(0x44);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+
+            out.write(0x07);
+            out.write(0xC0);
+            out.write(0x45);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            
+            return out.toByteArray();
+        } else {
+            // Required symbols mode - basic character sets
+            ByteArrayOutputStream out = new ByteArrayOutputStream(23);
+            out.write(0x82); // Required symbols
+            out.write(0x00); // Reserved
+            out.write(SW_3279_2); // SW (9)
+            out.write(SH_3279_2); // SH (12)
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(0x00);
+            out.write(7);
+            
+            out.write(0x00);
+            out.write(0x10);
+            out.write(0x00);
+            out.write(0x02);
+            out.write(0xB9);
+            out.write(0x00);
+            out.write(0x25);
+            out.write(0x01);
+            out.write(0x00);
+            out.write(0xF1);
+            out.write(0x03);
+            out.write(0xC3);
+            out.write(0x01);
+            out.write(0x36);
+    
+            return out.toByteArray();
+        }
+    }
+
+    /** QR 0x86 - Color (sem dados) */
+    private byte[] buildColor() {
+        return new byte[] {};
+    }
+
+    /** QR 0x87 - Highlighting (sem dados) */
+    private byte[] buildHighlighting() {
+        return new byte[] {};
+    }
+
+    /** QR 0x88 - Reply Modes */
+    private byte[] buildReplyModes() {
+        return new byte[] { 0x00, 0x01, 0x02};
+    }
+
+    
+    /** QR 0x95 - DDM */
+    private byte[] buildDdm(int bufferSize) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(8);
+        out.write(0x00);
+        out.write(0x00);
+        out.write((bufferSize >> 8) & 0xFF);
+        out.write(bufferSize & 0xFF);
+        out.write((bufferSize >> 8) & 0xFF);
+        out.write(bufferSize & 0xFF);
+        out.write(0x01);
+        out.write(0x01);
+        return out.toByteArray();
+    }
+
+    /** QR 0xA6 - Implicit Partition Size */
+    private byte[] buildImplicitPartition(int maxCols, int maxRows) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(22);
+        out.write(0x00);
+        out.write(0x00);
+        out.write(0x0B); // Length
+        out.write(0x01);
+        out.write(0x00);
+        out.write(0x00);
+        out.write(0x50); // Largura padrão (80)
+        out.write(0x00);
+        out.write(0x18); // Altura padrão (24)
+        out.write((maxCols >> 8) & 0xFF);
+        out.write(maxCols & 0xFF);
+        out.write((maxRows >> 8) & 0xFF);
+        out.write(maxRows & 0xFF);
+        return out.toByteArray();
+    }
+
+    // =========================================================
+    // VECTOR GRAPHICS QUERY REPLIES (0xB0-0xB6)
+    // =========================================================
+    
+    /**
+     * QR 0xB0 - Graphics
+     */
+    private byte[] buildGraphics() {
+        // Minimal implementation - no data
+        return new byte[] {};
+    }
+
+    /**
+     * QR 0xB1 - GDDM IMAGE
+     */
+    private byte[] buildGImage() {
+        // Minimal implementation
+        return new byte[] {};
+    }
+
+    /**
+     * QR 0xB2 - Auxiliary Device
+     */
+    private byte[] buildAuxDev() {
+        // Minimal implementation
+        return new byte[] {};
+    }
+
+    /**
+     * QR 0x8C - Save/Restore Format
+     * Only sent when vector graphics are enabled.
+     */
+    private byte[] buildSaveRestore() {
+        // Six zero bytes
+        return new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+    }
+
+    /**
+     * QR 0x99 - Transparency
+     * Only sent when vector graphics are enabled.
+     */
+    private byte[] buildTransparency() {
+        // Basic transparency capability
+        return new byte[] { 0x00, 0x00 };
+    }
+
+    /**
+     * QR 0xA8 - RPQ/Graphics Name String List
+     * Only sent when vector graphics are enabled.
+     */
+    private byte[] buildRpqNames() {
+        // Empty list - no RPQ names registered
+        return new byte[] {};
+    }
+
+    /**
+     * QR 0xB3 (4x) - OEM Formats
+     * Four separate QRs are returned.
+     * This is sent only when vector graphics are enabled.
+     */
+    private void appendOemFmt(ByteArrayOutputStream out) {
+        // Four OEM format QRs with no data
+        appendQueryReply(out, 0xB3, new byte[] {});
+        appendQueryReply(out, 0xB3, new byte[] {});
+        appendQueryReply(out, 0xB3, new byte[] {});
+        appendQueryReply(out, 0xB3, new byte[] {});
+    }
+
+    /**
+     * QR 0xB4 - GDDM Color
+     * Header followed by a 16-entry color table taken from the GOCA colors.
+     */
+    private byte[] buildGColor() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(110);
+        // Header (9 bytes)
+        out.write(0x00);
+        out.write(0x04);
+        out.write(0x00);
+        out.write(0xFF);
+        out.write(0xFF);
+        out.write(0x00);
+        out.write(0x10); // 16 colors
+        out.write(0x00);
+        out.write(0x10);
+        // Color table (96 bytes - 16 colors * 6 bytes each)
+        for (int i = 0; i < 16; i++) {
+            out.write(0x00);
+            out.write(i);    // Color index
+            
+            // RGB components of the GOCA color for this index
+            int argb = GocaConstants.GOCA_COLORS[i];
+            int r = (argb >> 16) & 0xFF;  // Red component
+            int g = (argb >> 8) & 0xFF;   // Green component  
+            int b = argb & 0xFF;          // Blue component
+            
+            out.write(r);   // Red
+            out.write(g);    // Green
+            out.write(b);    // Blue
+            out.write(0x00);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * QR 0xB6 - GDDM SYMBOL
+     */
+    private byte[] buildGSymbols() {
+        // Minimal implementation
+        return new byte[] {};
+    }
+}

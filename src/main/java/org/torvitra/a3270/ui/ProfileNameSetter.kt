@@ -1,0 +1,14 @@
+package org.torvitra.a3270.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback object that writes every received string into profileName unchanged.
+ */
+internal class ProfileNameSetter(
+    private val profileName: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        profileName.value = it
+    }
+}
