@@ -78,11 +78,10 @@ public class Telnet3270Client {
         log.info("Connecting to " + config.getHost() + ":" + config.getPort()
                 + " model=" + config.getModel());
         // Each call builds a fresh TelnetConnection. The FSM is handed the connection before it
-        // opens, and is told of the connection only after connect() returns without throwing.
+        // opens; connect() resets the FSM before its reader thread starts.
         connection = new TelnetConnection(config, fsm);
         fsm.setConnection(connection);
         connection.connect();
-        fsm.onConnected();
     }
 
     /**

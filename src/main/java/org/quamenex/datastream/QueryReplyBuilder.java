@@ -17,10 +17,11 @@ public class QueryReplyBuilder {
     private static final Logger log = Logger.getLogger(QueryReplyBuilder.class.getName());
 
     // QCodes base anunciados no Summary
-    private static final int[] SUPPORTED_QR_BASE = {};
+    private static final int[] SUPPORTED_QR_BASE = {0x80, 0x81, 0x84, 0x85, 0x86, 0x87, 0x88, 0x95, 0xA6};
 
     // QCodes anunciados no Summary com gráficos vetoriais habilitados
-    private static final int[] SUPPORTED_QR_VECTOR = {};
+    private static final int[] SUPPORTED_QR_VECTOR = {0x80, 0x81, 0x84, 0x85, 0x86, 0x87, 0x88, 0x8C, 0x95, 0x99,
+        0xA6, 0xA8, 0xB0, 0xB1, 0xB2, 0xB3, 0xB4, 0xB6};
 
     private GraphicsMode graphicsMode = GraphicsMode.BOTH;
 	private final ScreenBuffer screen;

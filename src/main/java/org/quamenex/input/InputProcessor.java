@@ -700,9 +700,9 @@ public class InputProcessor {
 
     public void attn() {
         if (fsm != null && fsm.getConnectionState() != null && fsm.getConnectionState().isConnected()) {
-            // Telnet IAC IP, sent as a raw record only while connected.
+            // Telnet IAC IP, sent as two raw bytes (no escaping, no EOR) only while connected.
             byte[] data = new byte[]{(byte) 0xFF, (byte) 0xF4}; // IAC IP
-            fsm.sendRecord(data);
+            fsm.sendBytes(data);
         }
     }
 

@@ -86,6 +86,7 @@ public class TelnetConnection {
 		inputStream = new BufferedInputStream(socket.getInputStream(), READ_BUFFER_SIZE);
 		outputStream = new BufferedOutputStream(socket.getOutputStream());
 		log.info("Connected to " + socket.getRemoteSocketAddress());
+		fsm.onConnected(); // reset negotiation before the reader can feed the first byte
 		running = true;
 		readerThread = new Thread(this::readLoop, "TN3270-Reader");
 		readerThread.setDaemon(true);

@@ -323,14 +323,14 @@ public class TelnetFSM {
     }
     /**
      * pos starts at index 2, after the option and op bytes, and an IS byte there is skipped. A
-     * REJECT takes the byte right after it as the reason, or 7 when the record ends there.
+     * REJECT takes the byte after REJECT REASON as the reason code, or 7 when the record ends there.
      */
     private void handleTN3270EDeviceType(byte[] data) {
         int pos = 2; // skip option and DEVICE-TYPE op
         if (pos < data.length && (data[pos] & 0xFF) == 4) { pos++; } // IS
         // Check for REJECT
         if (pos < data.length && (data[pos] & 0xFF) == 6) {
-            pos++; // skip REJECT
+            pos += 2; // skip REJECT and REASON
             int reason = 7;
             if (pos < data.length) reason = data[pos] & 0xFF;
             // Model fallback: if server rejected our model, retry with IBM-3278-2
@@ -724,7 +724,7 @@ public class TelnetFSM {
      * A send failure is reported to listeners instead of thrown, and the connection state is left
      * as it is. setConnection must run before any bytes arrive.
      */
-    private void sendBytes(byte[] data) {
+    public void sendBytes(byte[] data) {
         try {
             connection.sendRaw(data);
         } catch (IOException e) {

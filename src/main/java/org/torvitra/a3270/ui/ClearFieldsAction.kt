@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Unit is expected. Each call runs clearFields on the same holders again.
  */
 internal class ClearFieldsAction(
-    private val selectedHostIdState: MutableState<String>,
+    private val selectedHostIdState: MutableState<String?>,
     private val profileNameState: MutableState<String>,
     private val hostState: MutableState<String>,
     private val portStrState: MutableState<String>,

@@ -29,7 +29,7 @@ import java.util.UUID
 @Composable
 fun ConnectDialog(
     onDismiss: () -> Unit,
-    onConnect: (host: String, port: Int, model: Int, luName: String, hostType: String, autoConnect: Boolean, useTls: Boolean, tn3270e: Boolean, graphicsMode: String) -> Unit
+    onConnect: (host: String, port: Int, model: Int, luName: String, hostType: String, useTls: Boolean, tlsVerifyCert: Boolean, tn3270e: Boolean, graphicsMode: String) -> Unit
 ) {
     val context = LocalContext.current
     // Saved hosts are read once and kept across recompositions; the list changes only when

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import org.torvitra.a3270.storage.SavedHost
 
 // Saves the form as a profile, then connects using the values of the saved profile.
-private class ConnectDialogConnectAction(
+internal class ConnectDialogConnectAction(
     private val onConnect: (String, Int, Int, String, String, Boolean, Boolean, Boolean, String) -> Unit,
     private val context: Context,
     private val portStr: MutableState<String>,

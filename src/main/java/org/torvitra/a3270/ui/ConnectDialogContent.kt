@@ -26,73 +26,50 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
+import org.torvitra.a3270.storage.HostStorage
 import org.torvitra.a3270.storage.SavedHost
 
 /**
  * Form for editing saved host profiles and starting a connection. onConnect receives, in order:
- * host, port, model number, LU name, profile name, auto-connect, TLS, certificate verification and
- * graphics mode. Every argument is taken from the profile returned by the store after it is
- * written.
+ * host, port, model number, LU name, host type, TLS, certificate verification, TN3270E and
+ * graphics mode. Every argument is taken from the profile that was saved just before.
  */
 @Composable
-fun ConnectDialog(
-    onConnect: (String, Int, Int, String, String, Boolean, Boolean, Boolean, String) -> Unit,
-    onDismiss: () -> Unit
-) {
-    val context = LocalContext.current
-    // Old single-connection settings under "last_*" keys. They are read only as fallbacks when no
-    // last-used profile is stored.
-    val prefs = remember { context.getSharedPreferences("a3270_settings", Context.MODE_PRIVATE) }
-    // remember loads the profile once per dialog instance, so recompositions do not reset the form
-    // to stored values.
-    val storedHost = remember { HostProfileStore.loadLastUsed(context) }
-    val legacyAddress = prefs.getString("last_address", "127.0.0.1:23") ?: "127.0.0.1:23"
-    val fallbackHost = if (legacyAddress.contains(":")) legacyAddress.substringBefore(":") else legacyAddress
-    val fallbackPort = if (legacyAddress.contains(":")) legacyAddress.substringAfter(":").toIntOrNull() ?: 23 else 23
-    
+fun ConnectDialogContent(
     // Null means the form describes a new profile, so Save mints a fresh UUID. Otherwise Save
     // overwrites the profile with this id.
-    var selectedHostId by remember { mutableStateOf<String?>(storedHost?.id) }
-    var profileName by remember { mutableStateOf(storedHost?.name ?: "") }
-    var host by remember { mutableStateOf(storedHost?.host ?: fallbackHost) }
+    selectedHostId: MutableState<String?>,
+    profileName: MutableState<String>,
+    host: MutableState<String>,
     // The port is kept as text so the field can hold partial or invalid input. It is converted
     // only when Save or Save & Connect runs.
-    var portStr by remember { mutableStateOf((storedHost?.port ?: fallbackPort).toString()) }
-    // Each field prefers the stored profile, then the matching legacy preference, then a fixed
-    // default.
-    var modelNum by remember { mutableIntStateOf(storedHost?.modelNum ?: prefs.getInt("last_model", 2)) }
-    var luName by remember { mutableStateOf(storedHost?.luName ?: prefs.getString("last_luname", "") ?: "") }
-    var autoConnect by remember { mutableStateOf(storedHost?.autoConnect ?: prefs.getBoolean("last_autoconnect", false)) }
-    var hostType by remember { mutableStateOf(storedHost?.hostType ?: prefs.getString("last_host_type", "TSO") ?: "TSO") }
-    var useTls by remember { mutableStateOf(storedHost?.useTls ?: prefs.getBoolean("last_use_tls", false)) }
-    var tlsVerifyCert by remember { mutableStateOf(storedHost?.tlsVerifyCert ?: prefs.getBoolean("last_tls_verify_cert", true)) }
-    var tn3270e by remember { mutableStateOf(storedHost?.tn3270e ?: prefs.getBoolean("last_tn3270e", true)) }
-    // getString returns the given non-null default when the key is absent, and the !! relies on
-    // that.
-    var graphicsMode by remember { mutableStateOf(storedHost?.graphicsMode ?: prefs.getString("last_graphics_mode", "VECTOR_GRAPHICS")!!) }
-    
-    val focusRequester = remember { FocusRequester() }
+    portStr: MutableState<String>,
+    modelNum: MutableIntState,
+    luName: MutableState<String>,
+    autoConnect: MutableState<Boolean>,
+    hostType: MutableState<String>,
+    useTls: MutableState<Boolean>,
+    tlsVerifyCert: MutableState<Boolean>,
+    tn3270e: MutableState<Boolean>,
+    graphicsMode: MutableState<String>,
     // A snapshot of the store. It is re-read after every write (Set as Default, Save) so the list
     // shows the new state.
-    var savedHosts by remember { mutableStateOf(HostProfileStore.getHosts(context)) }
-
-    Dialog(onDismissRequest = onDismiss) {
-        Surface {
+    savedHosts: MutableState<List<SavedHost>>,
+    onConnect: (String, Int, Int, String, String, Boolean, Boolean, Boolean, String) -> Unit,
+    context: Context,
+    focusRequester: FocusRequester,
+    onDismiss: () -> Unit
+) {
             Column(
                 modifier = Modifier.fillMaxSize().padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -104,26 +81,13 @@ fun ConnectDialog(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("Connect / Manage Hosts", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    // The reset values match the defaults used when nothing is stored: port 23,
-                    // model 2, TSO, TN3270E on, verification on, vector graphics. Clearing
+                    // The reset values equal a fresh form's: host 127.0.0.1, port 23, model 2,
+                    // TSO, TN3270E on, verification on, both graphics modes. Clearing
                     // selectedHostId makes the next Save create a new entry instead of overwriting
                     // the last one picked.
                     TextButton(
-                        onClick = {
-                            // Clears the form for a new profile
-                            selectedHostId = null
-                            profileName = ""
-                            host = ""
-                            portStr = "23"
-                            modelNum = 2
-                            luName = ""
-                            autoConnect = false
-                            hostType = "TSO"
-                            useTls = false
-                            tlsVerifyCert = true
-                            tn3270e = true
-                            graphicsMode = "VECTOR_GRAPHICS"
-                        },
+                        onClick = ClearFieldsAction(selectedHostId, profileName, host, portStr, modelNum, luName,
+                            autoConnect, hostType, useTls, tlsVerifyCert, tn3270e, graphicsMode),
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 8.dp, vertical = 2.dp)
                     ) {
                         Text("+ New Host", color = Color.Cyan, fontSize = 14.sp, fontWeight = FontWeight.Bold)
@@ -142,14 +106,14 @@ fun ConnectDialog(
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         // Section 1: Saved Hosts Selection
-                        if (savedHosts.isNotEmpty()) {
+                        if (savedHosts.value.isNotEmpty()) {
                             Text("Saved Host Profiles:", color = Color.Gray, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                             Column(
                                 modifier = Modifier.fillMaxWidth(),
                                 verticalArrangement = Arrangement.spacedBy(4.dp)
                             ) {
-                                savedHosts.forEach { profile ->
-                                    val isSelected = profile.id == selectedHostId
+                                savedHosts.value.forEach { profile ->
+                                    val isSelected = profile.id == selectedHostId.value
                                     // Marks verified and unverified TLS differently. Profiles
                                     // without TLS get no tag.
                                     val tlsFlag = if (profile.useTls) if (profile.tlsVerifyCert) " [\uD83D\uDD12 TLS]" else " [\uD83D\uDD13 TLS/NoVerify]" else ""
@@ -159,23 +123,11 @@ fun ConnectDialog(
                                     Surface(
                                         modifier = Modifier
                                             .fillMaxWidth()
-                                            .clickable {
-                                                // Copies every field including the id. After a
-                                                // profile is picked, Save updates that profile in
-                                                // place rather than adding a copy.
-                                                selectedHostId = profile.id
-                                                profileName = profile.name
-                                                host = profile.host
-                                                portStr = profile.port.toString()
-                                                modelNum = profile.modelNum
-                                                luName = profile.luName
-                                                autoConnect = profile.autoConnect
-                                                hostType = profile.hostType
-                                                useTls = profile.useTls
-                                                tlsVerifyCert = profile.tlsVerifyCert
-                                                tn3270e = profile.tn3270e
-                                                graphicsMode = profile.graphicsMode
-                                            },
+                                            // Copies every field including the id. After a
+                                            // profile is picked, Save updates that profile in
+                                            // place rather than adding a copy.
+                                            .clickable(onClick = LoadProfileAction(profile, selectedHostId, profileName, host, portStr,
+                                                modelNum, luName, autoConnect, hostType, useTls, tlsVerifyCert, tn3270e, graphicsMode)),
                                         shape = RoundedCornerShape(8.dp),
                                         color = if (isSelected) Color(0xFF2C3E50) else Color(0xFF25262B),
                                         border = if (isSelected) androidx.compose.foundation.BorderStroke(1.dp, Color(0xFF339AF0)) else null
@@ -187,20 +139,8 @@ fun ConnectDialog(
                                             verticalAlignment = Alignment.CenterVertically
                                         ) {
                                             Column(modifier = Modifier.weight(1f)) {
-                                                Text(
-                                                    text = "${profile.name} (${profile.host}:${profile.port})",
-                                                    color = Color.White,
-                                                    fontSize = 12.sp,
-                                                    fontWeight = FontWeight.Bold
-                                                )
-                                                Text(
-                                                    text = "Model: M${profile.modelNum} " +
-                                                        "| Term: ${profile.hostType} " +
-                                                        "| E: ${if (profile.tn3270e) "Yes" else "No"}$tlsFlag" +
-                                                        "$modeTag$gfxTag",
-                                                    color = Color.LightGray,
-                                                    fontSize = 10.sp
-                                                )
+                                                SavedHostRow(profile, tlsFlag, modeTag, gfxTag, onConnect, selectedHostId, profileName, host, portStr,
+                                                    modelNum, luName, autoConnect, hostType, useTls, tlsVerifyCert, tn3270e, graphicsMode, context, savedHosts)
                                             }
                                             // Only the selected row offers Set as Default.
                                             if (isSelected) {
@@ -209,8 +149,8 @@ fun ConnectDialog(
                                                 // reflects the store's new state.
                                                 TextButton(
                                                     onClick = {
-                                                        HostProfileStore.setAutoConnect(context, profile.id)
-                                                        savedHosts = HostProfileStore.getHosts(context)
+                                                        HostStorage.saveHost(context, profile.copy(autoConnect = true))
+                                                        savedHosts.value = HostStorage.getSavedHosts(context)
                                                         Toast.makeText(context, "Auto-connect set to ${profile.name}", Toast.LENGTH_SHORT).show()
                                                     },
                                                     contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 8.dp, vertical = 2.dp)
@@ -227,14 +167,14 @@ fun ConnectDialog(
 
                         // Section 2: Target Host Address & Profile Name
                         Text(
-                            if (selectedHostId != null) "Editing Profile:" else "Host Connection Details:",
+                            if (selectedHostId.value != null) "Editing Profile:" else "Host Connection Details:",
                             color = Color.Gray,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold
                         )
                         OutlinedTextField(
-                            value = profileName,
-                            onValueChange = { profileName = it },
+                            value = profileName.value,
+                            onValueChange = ProfileNameSetter(profileName),
                             label = { Text("Profile Name (For Saving)") },
                             modifier = Modifier.fillMaxWidth(),
                             singleLine = true
@@ -245,8 +185,8 @@ fun ConnectDialog(
                             verticalAlignment = Alignment.Top
                         ) {
                             OutlinedTextField(
-                                value = host,
-                                onValueChange = { host = it },
+                                value = host.value,
+                                onValueChange = { host.value = it },
                                 label = { Text("Host Name / IP") },
                                 modifier = Modifier
                                     .weight(0.68f)
@@ -254,8 +194,8 @@ fun ConnectDialog(
                                 singleLine = true
                             )
                             OutlinedTextField(
-                                value = portStr,
-                                onValueChange = { portStr = it },
+                                value = portStr.value,
+                                onValueChange = { portStr.value = it },
                                 label = { Text("Port") },
                                 modifier = Modifier.weight(0.32f),
                                 singleLine = true
@@ -274,12 +214,12 @@ fun ConnectDialog(
                                 // Only models 2 to 5 are offered. A stored model outside this set
                                 // leaves no tile highlighted until one is clicked.
                                 listOf(2 to "M2", 3 to "M3", 4 to "M4", 5 to "M5").forEach { (num, label) ->
-                                    val isSelected = modelNum == num
+                                    val isSelected = modelNum.intValue == num
                                     Surface(
                                         modifier = Modifier
                                             .weight(1f)
                                             .height(34.dp)
-                                            .clickable { modelNum = num },
+                                            .clickable { modelNum.intValue = num },
                                         shape = RoundedCornerShape(6.dp),
                                         color = if (isSelected) Color(0xFF1C7ED6) else Color(0xFF2C2D30)
                                     ) {
@@ -311,12 +251,12 @@ fun ConnectDialog(
                             ) {
                                 // A stored host type not in this list leaves no tile highlighted.
                                 listOf("TSO", "CMS", "CICS").forEach { type ->
-                                    val isSelected = hostType == type
+                                    val isSelected = hostType.value == type
                                     Surface(
                                         modifier = Modifier
                                             .weight(1f)
                                             .height(34.dp)
-                                            .clickable { hostType = type },
+                                            .clickable { hostType.value = type },
                                         shape = RoundedCornerShape(6.dp),
                                         color = if (isSelected) Color(0xFF1C7ED6) else Color(0xFF2C2D30)
                                     ) {
@@ -352,12 +292,12 @@ fun ConnectDialog(
                                     "PROGRAMMED_SYMBOLS" to "Symbols",
                                     "NONE" to "Off"
                                 ).forEach { (modeValue, modeLabel) ->
-                                    val isSelected = graphicsMode.equals(modeValue, ignoreCase = true)
+                                    val isSelected = graphicsMode.value.equals(modeValue, ignoreCase = true)
                                     Surface(
                                         modifier = Modifier
                                             .weight(1f)
                                             .height(34.dp)
-                                            .clickable { graphicsMode = modeValue },
+                                            .clickable { graphicsMode.value = modeValue },
                                         shape = RoundedCornerShape(6.dp),
                                         color = if (isSelected) Color(0xFF2B8A3E) else Color(0xFF2C2D30)
                                     ) {
@@ -380,8 +320,8 @@ fun ConnectDialog(
 
                         // Section 3: Optional Configs (LUNAME, TLS, Non-E Mode, Auto-Connect)
                         OutlinedTextField(
-                            value = luName,
-                            onValueChange = { luName = it },
+                            value = luName.value,
+                            onValueChange = { luName.value = it },
                             label = { Text("LU Name (Optional)") },
                             modifier = Modifier.fillMaxWidth(),
                             singleLine = true
@@ -398,10 +338,10 @@ fun ConnectDialog(
                                         // Only the standard ports are swapped: 23 becomes 992 when
                                         // TLS is turned on, and 992 becomes 23 when it is turned
                                         // off. A custom port such as 2323 is left as typed.
-                                        useTls = !useTls
+                                        useTls.value = !useTls.value
                                         // Switch between the plain and the TLS default port
-                                        if (useTls && portStr == "23") portStr = "992"
-                                        else if (!useTls && portStr == "992") portStr = "23"
+                                        if (useTls.value && portStr.value == "23") portStr.value = "992"
+                                        else if (!useTls.value && portStr.value == "992") portStr.value = "23"
                                     },
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.Start
@@ -409,11 +349,11 @@ fun ConnectDialog(
                                 // Repeats the row's port swap so tapping the box and tapping the
                                 // label behave the same.
                                 Checkbox(
-                                    checked = useTls,
+                                    checked = useTls.value,
                                     onCheckedChange = {
-                                        useTls = it
-                                        if (it && portStr == "23") portStr = "992"
-                                        else if (!it && portStr == "992") portStr = "23"
+                                        useTls.value = it
+                                        if (it && portStr.value == "23") portStr.value = "992"
+                                        else if (!it && portStr.value == "992") portStr.value = "23"
                                     }
                                 )
                                 Spacer(modifier = Modifier.width(4.dp))
@@ -421,26 +361,26 @@ fun ConnectDialog(
                             }
                             // The verification option is shown only with TLS on. Its value is kept
                             // and saved either way.
-                            if (useTls) {
+                            if (useTls.value) {
                                 Row(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .padding(start = 24.dp)
                                         .clickable {
-                                            tlsVerifyCert = !tlsVerifyCert
+                                            tlsVerifyCert.value = !tlsVerifyCert.value
                                         },
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.Start
                                 ) {
                                     Checkbox(
-                                        checked = tlsVerifyCert,
-                                        onCheckedChange = { tlsVerifyCert = it }
+                                        checked = tlsVerifyCert.value,
+                                        onCheckedChange = { tlsVerifyCert.value = it }
                                     )
                                     Spacer(modifier = Modifier.width(4.dp))
                                     // Amber label while verification is off.
                                     Text(
                                         text = "Verify Server Certificate",
-                                        color = if (tlsVerifyCert) Color.LightGray else Color(0xFFFFB450),
+                                        color = if (tlsVerifyCert.value) Color.LightGray else Color(0xFFFFB450),
                                         fontSize = 12.sp
                                     )
                                 }
@@ -448,13 +388,13 @@ fun ConnectDialog(
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clickable { tn3270e = !tn3270e },
+                                    .clickable { tn3270e.value = !tn3270e.value },
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.Start
                             ) {
                                 Checkbox(
-                                    checked = tn3270e,
-                                    onCheckedChange = { tn3270e = it }
+                                    checked = tn3270e.value,
+                                    onCheckedChange = { tn3270e.value = it }
                                 )
                                 Spacer(modifier = Modifier.width(4.dp))
                                 Text("Enable TN3270E (Extended 3270)", color = Color.White, fontSize = 12.sp)
@@ -462,13 +402,13 @@ fun ConnectDialog(
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clickable { autoConnect = !autoConnect },
+                                    .clickable { autoConnect.value = !autoConnect.value },
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.Start
                             ) {
                                 Checkbox(
-                                    checked = autoConnect,
-                                    onCheckedChange = { autoConnect = it }
+                                    checked = autoConnect.value,
+                                    onCheckedChange = { autoConnect.value = it }
                                 )
                                 Spacer(modifier = Modifier.width(4.dp))
                                 Text("Auto-connect on app startup", color = Color.White, fontSize = 12.sp)
@@ -494,73 +434,42 @@ fun ConnectDialog(
                     // becomes 23, then the value is clamped to 1..65535: "0" saves as 1 and
                     // "70000" as 65535. The host is trimmed. The LU name is trimmed, uppercased
                     // and cut to 8 characters: " appl01 " becomes "APPL01" and "terminal123"
-                    // becomes "TERMINAL". selectedHostId takes the returned id so repeated saves
+                    // becomes "TERMINAL". selectedHostId takes the saved id so repeated saves
                     // update the same profile.
                     OutlinedButton(
                         onClick = {
                             // Explicit save of current form fields to SavedHosts
-                            val portValue = (portStr.toIntOrNull() ?: 23).coerceIn(1, 65535)
-                            val saved = HostProfileStore.upsertHost(
-                                context,
-                                SavedHost(
-                                    id = selectedHostId ?: java.util.UUID.randomUUID().toString(),
-                                    name = profileName.ifBlank { "$host:$portValue" },
-                                    host = host.trim(),
+                            val portValue = (portStr.value.toIntOrNull() ?: 23).coerceIn(1, 65535)
+                            val saved = SavedHost(
+                                    id = selectedHostId.value ?: java.util.UUID.randomUUID().toString(),
+                                    name = profileName.value.ifBlank { "${host.value}:$portValue" },
+                                    host = host.value.trim(),
                                     port = portValue,
-                                    modelNum = modelNum,
-                                    luName = luName.trim().uppercase().take(8),
-                                    autoConnect = autoConnect,
-                                    hostType = hostType,
-                                    useTls = useTls,
-                                    tlsVerifyCert = tlsVerifyCert,
-                                    tn3270e = tn3270e,
-                                    graphicsMode = graphicsMode
+                                    model = modelNum.intValue,
+                                    luName = luName.value.trim().uppercase().take(8),
+                                    autoConnect = autoConnect.value,
+                                    hostType = hostType.value,
+                                    useTls = useTls.value,
+                                    tlsVerifyCert = tlsVerifyCert.value,
+                                    tn3270e = tn3270e.value,
+                                    graphicsMode = graphicsMode.value
                                 )
-                            )
-                            selectedHostId = saved.id
-                            savedHosts = HostProfileStore.getHosts(context)
+                            HostStorage.saveHost(context, saved)
+                            selectedHostId.value = saved.id
+                            savedHosts.value = HostStorage.getSavedHosts(context)
                             Toast.makeText(context, "Profile '${saved.name}' saved!", Toast.LENGTH_SHORT).show()
                         }
                     ) {
                         Text("Save", fontWeight = FontWeight.Bold)
                     }
                     Spacer(modifier = Modifier.width(6.dp))
-                    // Writes the profile first, then connects with the values the store returned.
-                    // The same trimming, uppercasing and 8-character LU name cut apply here. A
-                    // non-numeric port becomes 23. This handler does not call onDismiss, and the
-                    // form and list state are not updated here.
+                    // Saves the form through saveCurrentProfile, then connects with the saved
+                    // profile's values. A blank host saves nothing and does not connect; a
+                    // non-numeric port becomes 992 with TLS and 23 without. The list and the
+                    // selection are updated; closing the dialog is up to onConnect.
                     Button(
-                        onClick = {
-                            val portValue = portStr.toIntOrNull() ?: 23
-                            val saved = HostProfileStore.upsertHost(
-                                context,
-                                SavedHost(
-                                    id = selectedHostId ?: java.util.UUID.randomUUID().toString(),
-                                    name = profileName.ifBlank { "$host:$portValue" },
-                                    host = host.trim(),
-                                    port = portValue,
-                                    modelNum = modelNum,
-                                    luName = luName.trim().uppercase().take(8),
-                                    autoConnect = autoConnect,
-                                    hostType = hostType,
-                                    useTls = useTls,
-                                    tlsVerifyCert = tlsVerifyCert,
-                                    tn3270e = tn3270e,
-                                    graphicsMode = graphicsMode
-                                )
-                            )
-                            onConnect(
-                                saved.host,
-                                saved.port,
-                                saved.modelNum,
-                                saved.luName,
-                                saved.name,
-                                saved.autoConnect,
-                                saved.useTls,
-                                saved.tlsVerifyCert,
-                                saved.graphicsMode
-                            )
-                        },
+                        onClick = ConnectDialogConnectAction(onConnect, context, portStr, useTls, host, profileName, selectedHostId,
+                            modelNum, luName, autoConnect, hostType, tlsVerifyCert, tn3270e, graphicsMode, savedHosts),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFF2B8A3E)
                         )
@@ -569,6 +478,4 @@ fun ConnectDialog(
                     }
                 }
             }
-        }
-    }
 }

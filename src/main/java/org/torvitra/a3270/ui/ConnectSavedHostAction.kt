@@ -12,7 +12,7 @@ import org.torvitra.a3270.storage.SavedHost
 internal class ConnectSavedHostAction(
     private val saved: SavedHost,
     private val onConnect: (String, Int, Int, String, String, Boolean, Boolean, Boolean, String) -> Unit,
-    private val selectedHostIdState: MutableState<String>,
+    private val selectedHostIdState: MutableState<String?>,
     private val profileNameState: MutableState<String>,
     private val hostState: MutableState<String>,
     private val portStrState: MutableState<String>,

@@ -10,7 +10,7 @@ internal class DeleteHostAction(
     private val context: Context,
     private val saved: SavedHost,
     private val savedHostsState: MutableState<List<SavedHost>>,
-    private val selectedHostIdState: MutableState<String>,
+    private val selectedHostIdState: MutableState<String?>,
     private val profileNameState: MutableState<String>,
     private val hostState: MutableState<String>,
     private val portStrState: MutableState<String>,

@@ -134,22 +134,22 @@ fun FileTransferDialog(
                             }
 
                             // Error banner inside the card
-                            if (ftProgressState.isError && ftProgressState.statusMessage.isNotBlank()) {
+                            if (ftProgressState.hasError && ftProgressState.message.isNotBlank()) {
                                 // The error text is not gated on isRunning, so an error message
                                 // shows even while the transfer is still marked running.
                                 Text(
-                                    text = ftProgressState.statusMessage,
+                                    text = ftProgressState.message,
                                     color = Color(0xFFFF8A80),
                                     fontSize = 11.sp
                                 )
                             }
 
                             // Success/info status
-                            if (!ftProgressState.isError && ftProgressState.statusMessage.isNotBlank() && !ftProgressState.isRunning) {
+                            if (!ftProgressState.hasError && ftProgressState.message.isNotBlank() && !ftProgressState.isRunning) {
                                 // Non-error text shows only once the transfer has stopped, so it
                                 // cannot appear next to the spinner.
                                 Text(
-                                    text = ftProgressState.statusMessage,
+                                    text = ftProgressState.message,
                                     color = Color(0xFF81C784),
                                     fontSize = 11.sp
                                 )
@@ -160,11 +160,11 @@ fun FileTransferDialog(
                     // The divider is drawn only with the card, to separate it from the input
                     // fields below.
                     HorizontalDivider(color = Color(0xFF373A40))
-                } else if (ftProgressState.statusMessage.isNotBlank()) {
+                } else if (ftProgressState.message.isNotBlank()) {
                     // Result of the last transfer when no panel is shown
                     Text(
-                        text = ftProgressState.statusMessage,
-                        color = if (ftProgressState.isError) Color(0xFFFF6B6B) else Color(0xFF51CF66),
+                        text = ftProgressState.message,
+                        color = if (ftProgressState.hasError) Color(0xFFFF6B6B) else Color(0xFF51CF66),
                         fontSize = 12.sp
                     )
                 }
@@ -346,17 +346,17 @@ fun FileTransferDialog(
                     val lrecl   = lreclStr.toIntOrNull()   ?: 0
                     val blksize = blksizeStr.toIntOrNull() ?: 0
                     onStartTransfer(
-                        FTConfig(
-                            hostFile   = hostFile,
-                            localFile  = localFile,
-                            receive    = isReceive,
-                            ascii      = isAscii,
-                            hostType   = hostType,
-                            recfm      = recfm,
-                            lrecl      = lrecl,
-                            blksize    = blksize,
-                            overwrite  = overwrite
-                        )
+                        FTConfig().apply {
+                            hostFilename  = hostFile
+                            localFilename = localFile
+                            setReceive(isReceive)
+                            setAscii(isAscii)
+                            this.hostType = hostType
+                            this.recfm    = recfm
+                            this.lrecl    = lrecl
+                            this.blksize  = blksize
+                            setOverwrite(overwrite)
+                        }
                     )
                 },
                 enabled = hostFile.isNotBlank() && localFile.isNotBlank() && !ftProgressState.isRunning

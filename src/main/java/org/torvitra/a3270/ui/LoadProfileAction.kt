@@ -10,7 +10,7 @@ import org.torvitra.a3270.storage.SavedHost
  */
 internal class LoadProfileAction(
     private val saved: SavedHost,
-    private val selectedHostIdState: MutableState<String>,
+    private val selectedHostIdState: MutableState<String?>,
     private val profileNameState: MutableState<String>,
     private val hostState: MutableState<String>,
     private val portStrState: MutableState<String>,

@@ -45,8 +45,8 @@ fun OiaStatusBar(
     val col = if (cols > 0) (cursorAddr % cols) + 1 else 1
     val posStr = String.format("%02d/%02d", row, col)
 
-    // A whitespace-only host counts as blank and falls back to oiaText.
-    val displayStatus = if (currentHost.isNotBlank()) {
+    // While offline, or with a whitespace-only host, the status text (e.g. a connect error) shows.
+    val displayStatus = if (connectionState.isConnected && currentHost.isNotBlank()) {
         currentHost
     } else {
         oiaText

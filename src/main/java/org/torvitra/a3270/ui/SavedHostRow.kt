@@ -29,7 +29,7 @@ fun SavedHostRow(
     host: SavedHost,
     tlsTag: String, eTag: String, gfxTag: String,
     onConnect: (String, Int, Int, String, String, Boolean, Boolean, Boolean, String) -> Unit,
-    selectedHostId: MutableState<String>,
+    selectedHostId: MutableState<String?>,
     profileName: MutableState<String>,
     hostInput: MutableState<String>,
     portText: MutableState<String>,
@@ -64,7 +64,7 @@ fun SavedHostRow(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Connect
             IconButton(
-                onClick = ConnectHostAction(
+                onClick = ConnectSavedHostAction(
                     host,
                     onConnect,
                     selectedHostId,
@@ -82,11 +82,11 @@ fun SavedHostRow(
                     context,
                     savedHosts
                 ),
-                modifier = Modifier.size(32.dp)
-            ) {}
+                modifier = Modifier.size(width = 56.dp, height = 32.dp)
+            ) { Text("Connect", color = Color(0xFF00E5FF), fontSize = 10.sp) }
             // Delete
             IconButton(
-                onClick = RemoveHostAction(
+                onClick = DeleteHostAction(
                     context,
                     host,
                     savedHosts,
@@ -103,8 +103,8 @@ fun SavedHostRow(
                     tn3270e,
                     graphicsMode,
                 ),
-                modifier = Modifier.size(32.dp)
-            ) {}
+                modifier = Modifier.size(width = 56.dp, height = 32.dp)
+            ) { Text("Delete", color = Color(0xFFFF6B6B), fontSize = 10.sp) }
         }
     }
 }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
  * happen. Cancel calls onDismiss without restoring anything, so any rollback on cancel is up to
  * the caller.
  */
-private class SettingsDialogColumnContent(
+internal class SettingsDialogColumnContent(
     private val maskHiddenInput: MutableState<Boolean>,
     private val cursorBlink: MutableState<Boolean>,
     private val hapticFeedback: MutableState<Boolean>,
@@ -231,6 +231,7 @@ private class SettingsDialogColumnContent(
                         ) {
                             Text(
                                 text = modeLabel,
+                                color = if (isSelected) Color.White else Color.LightGray,
                             )
                         }
                     }

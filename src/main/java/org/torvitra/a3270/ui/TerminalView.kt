@@ -130,6 +130,7 @@ fun TerminalView(
     var selectionEnd by remember { mutableStateOf<Offset?>(null) }
     var showContextMenu by remember { mutableStateOf(false) }
     var contextMenuOffset by remember { mutableStateOf(Offset.Zero) }
+    var selectionViewSize by remember { mutableStateOf(Size.Zero) }
 
     // Cursor blink state
     var cursorVisible by remember { mutableStateOf(true) }
@@ -150,7 +151,7 @@ fun TerminalView(
             modifier = Modifier
                 .fillMaxSize()
                 .background(COLOR_BLACK)
-                .pointerInput(cols, rows) {
+                .pointerInput(cols, rows, screenBuffer) {
                     awaitPointerEventScope {
                         while (true) {
                             val down = awaitFirstDown(requireUnconsumed = false)
@@ -188,6 +189,7 @@ fun TerminalView(
                             } else {
                                 selectionStart = down.position
                                 selectionEnd = down.position
+                                selectionViewSize = Size(size.width.toFloat(), size.height.toFloat())
                                 showContextMenu = false
 
                                 // Keep dragging to update selection continuously
@@ -467,6 +469,7 @@ fun TerminalView(
                         copySelection(
                             selectionStart,
                             selectionEnd,
+                            selectionViewSize,
                             screenBuffer,
                             rows,
                             cols,
@@ -518,6 +521,7 @@ fun TerminalView(
 private fun copySelection(
     start: Offset?,
     end: Offset?,
+    viewSize: Size,
     screenBuffer: ScreenBuffer?,
     rows: Int,
     cols: Int,
@@ -527,11 +531,10 @@ private fun copySelection(
     if (start == null || end == null || screenBuffer == null) return
     if (cols <= 0 || rows <= 0) return
     
-    // Support our fixed aspect ratio selection bounds
-    val screenMetrics = context.resources.displayMetrics
+    // The touch points are in the terminal view's pixels, so the grid is laid out in that view's size
     val metrics = calculateGridMetrics(
-        viewWidth = screenMetrics.widthPixels.toFloat(),
-        viewHeight = screenMetrics.heightPixels.toFloat(),
+        viewWidth = viewSize.width,
+        viewHeight = viewSize.height,
         cols = cols,
         rows = rows
     )
