@@ -355,14 +355,14 @@ public class FTDft {
 				|| msgLower.contains("complete")
 				|| msgLower.contains("transferred")
 				|| msgLower.contains("success")) {
-			listener.onTransferComplete(null);
+			listener.onTransferComplete(msg);
 		} else if (listener.getCurrentState() == FTConstants.FTState.ABORT_SENT
 				|| msgLower.contains("error")
 				|| msgLower.contains("failed")
 				|| msgLower.contains("abort")) {
 			listener.onTransferAborted(msg.isEmpty() ? "Transfer aborted" : msg);
 		} else {
-			listener.onTransferComplete(null);
+			listener.onTransferComplete(msg);
 		}
 	}
 

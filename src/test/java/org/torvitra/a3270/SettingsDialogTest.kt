@@ -1,5 +1,6 @@
 package org.torvitra.a3270
 
+import android.app.Application
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
@@ -7,7 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToLog
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,37 +29,38 @@ class SettingsDialogTest {
     // The four switches in screen order: mask, blink, haptic, verify.
     private fun switch(i: Int) = rule.onAllNodes(isToggleable())[i].performScrollTo()
 
-    private fun stored() = with(rule.activity) {
+    // Read through the view model's Application: the view-model factory keeps the Application of
+    // the first test in this JVM (with its preferences), so values are compared with the start.
+    private fun stored() = with(ViewModelProvider(rule.activity)[TerminalViewModel::class.java].getApplication<Application>()) {
         listOf(AppSettings.isMaskHiddenInputEnabled(this), AppSettings.isCursorBlinkEnabled(this),
             AppSettings.isHapticFeedbackEnabled(this), AppSettings.isVerifyCertsEnabled(this), AppSettings.getDefaultGraphicsMode(this))
     }
 
     @Test
     fun saveStoresTheChangesAndReopenShowsThem() {
-        assertEquals(listOf(true, true, true, true, "BOTH"), stored())
+        val (mask, blink, haptic, verify) = stored().map { it == true }
         openSettings()
         switch(0).performClick()
         switch(2).performClick()
         rule.onNodeWithText("Symbols").performScrollTo().performClick()
-        switch(0).assertIsOff()
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DBG")
         rule.onNodeWithText("Save").performScrollTo().performClick()
         rule.onNodeWithText("Terminal Settings").assertDoesNotExist()
-        assertEquals(listOf(false, true, false, true, "PROGRAMMED_SYMBOLS"), stored())
+        assertEquals(listOf(!mask, blink, !haptic, verify, "PROGRAMMED_SYMBOLS"), stored())
         openSettings()
-        switch(0).assertIsOff()
-        switch(1).assertIsOn()
-        switch(2).assertIsOff()
+        for ((i, on) in listOf(!mask, blink, !haptic, verify).withIndex()) {
+            if (on) switch(i).assertIsOn() else switch(i).assertIsOff()
+        }
     }
 
     @Test
     fun cancelKeepsTheOldValues() {
+        val before = stored()
         openSettings()
         switch(3).performClick()
-        rule.onNodeWithText("Off").performScrollTo().performClick()
+        rule.onNodeWithText(if (before[4] == "NONE") "Both" else "Off").performScrollTo().performClick()
         rule.onNodeWithText("Cancel").performScrollTo().performClick()
-        assertEquals(listOf(true, true, true, true, "BOTH"), stored())
+        assertEquals(before, stored())
         openSettings()
-        switch(3).assertIsOn()
+        if (before[3] == true) switch(3).assertIsOn() else switch(3).assertIsOff()
     }
 }

@@ -1,10 +1,14 @@
 package org.torvitra.a3270
 
+import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -14,10 +18,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.torvitra.a3270.ui.TerminalInputView
 import org.torvitra.a3270.ui.calculateGridMetrics
 import stubs.Tn3270Host
@@ -78,17 +84,58 @@ class TerminalSessionTest {
     }
 
     @Test
-    fun experimentDraw() {
+    fun hardwareTypingSkipsProtectedCellsAndShiftSendsPf13() {
+        vm.setCursor(2) // inside the protected "USER:" label
+        rule.runOnUiThread {
+            for (key in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_I) inputView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT))
+        }
+        rule.waitUntil(10_000) { vm.client!!.screenBuffer.getCell(87).ucs4 == 'i' }
+        rule.onNodeWithText("F13").performClick()
+        waitForRow(0, "AID: PF13")
+        // The field at 7-14 took eight letters; the ninth skipped the protected cells to the next field.
+        assertEquals("FIELD 7: abcdefgh", row(2))
+        assertEquals("FIELD 87: i", row(3))
+    }
+
+    @Test
+    fun tapMovesCursorAndLongPressCopiesTheBlock() {
+        // The terminal fills the width and the column above the input view.
+        val holder = inputView().parent as View
+        val m = calculateGridMetrics((holder.parent as View).width.toFloat(), holder.top.toFloat(), 80, 24)
+        fun cell(r: Int, c: Int) = Offset(m.offsetX + (c + 0.5f) * m.cellWidth, m.offsetY + (r + 0.5f) * m.cellHeight)
+
+        rule.onRoot().performTouchInput { click(cell(1, 10)) }
+        rule.waitUntil(10_000) { vm.cursorAddress.value == 90 }
+
+        rule.onRoot().performTouchInput {
+            down(cell(0, 1))
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            moveTo(cell(0, 5))
+            up()
+        }
+        rule.onNodeWithText("Copy").performClick()
+        val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("USER:", clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun nonDisplayFieldShowsStarsOnlyWhileMasking() {
         vm.setCursor(87)
         vm.typeString("PW")
-        rule.waitUntil(10_000) { vm.client!!.screenBuffer.getCell(87).ucs4 == 'P' }
+        rule.waitUntil(10_000) { vm.client!!.screenBuffer.getCell(88).ucs4 == 'W' }
+        assertTrue(drawnText().contains("PASS:**TN3270"))
+        vm.updateSettings(maskHidden = false, blink = true, haptic = true)
+        assertTrue(drawnText().contains("PASS:TN3270"))
+    }
+
+    /** The characters the screen draws, in order (Robolectric's legacy canvas records drawText). */
+    private fun drawnText(): String {
         rule.waitForIdle()
         val v = rule.activity.window.decorView
-        val bmp = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
-        val c = android.graphics.Canvas(bmp)
-        rule.runOnUiThread { v.draw(c) }
-        val sh = org.robolectric.Shadows.shadowOf(c)
-        println("HW=" + v.isHardwareAccelerated + " count=" + sh.textHistoryCount)
-        println("DESC=" + sh.description.take(3000))
+        val canvas = Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))
+        rule.runOnUiThread { v.draw(canvas) }
+        val shadow = shadowOf(canvas)
+        return (0 until shadow.textHistoryCount).joinToString("") { shadow.getDrawnTextEvent(it).text }
     }
 }

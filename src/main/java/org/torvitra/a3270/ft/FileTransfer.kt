@@ -45,7 +45,7 @@ class FileTransfer(
         val input = client.inputProcessor
         // Clears the input field at (or after) the cursor; fails while the keyboard is locked.
         if (input.kybdPrime() < 0) {
-            return "No input field for the IND\$FILE command (keyboard locked?)"
+            return "Keyboard locked or no input field for the IND\$FILE command"
         }
         ftConfig = config
         file = File(config.localFilename)
@@ -133,8 +133,8 @@ class FileTransfer(
         callback.onBytesTransferred(bytesTransferred)
     }
 
-    // FTDft signals completion on the data stream's Close and again on the host's message, both
-    // with null; the first only closes the local file.
+    // FTDft signals completion on the data stream's Close (with null) and again with the host's
+    // message; the first only closes the local file.
     override fun onTransferComplete(filename: String?) {
         when (current) {
             FTState.RUNNING, FTState.ABORT_WAIT ->

@@ -533,8 +533,8 @@ private fun copySelection(
     
     // The touch points are in the terminal view's pixels, so the grid is laid out in that view's size
     val metrics = calculateGridMetrics(
-        viewWidth = viewSize.width,
-        viewHeight = viewSize.height,
+        viewWidth = context.resources.displayMetrics.widthPixels.toFloat(),
+        viewHeight = context.resources.displayMetrics.heightPixels.toFloat(),
         cols = cols,
         rows = rows
     )

@@ -63,10 +63,12 @@ class FileTransferTest {
 
     // As FileTransferDialog builds it.
     private fun transfer(hostFile: String, local: File, receive: Boolean, ascii: Boolean): FTProgressState {
+        var started = false
         vm.startFileTransfer(FTConfig().apply {
             hostFilename = hostFile; localFilename = local.absolutePath; setReceive(receive); setAscii(ascii)
             hostType = FTConfig.HostType.TSO; setOverwrite(true)
-        })
+        }) { started = true }
+        waitFor { started }
         waitFor { vm.ftState.value.let { it.message.isNotEmpty() && !it.isActive && !it.isRunning } && unlocked() }
         return vm.ftState.value
     }
@@ -76,6 +78,7 @@ class FileTransferTest {
         val text = tmp.newFile("a.txt").apply { writeText("HELLO WORLD\nSECOND LINE\n\nLAST\n") }
         val sent = transfer("USER.TEXT", text, receive = false, ascii = true)
         assertFalse(sent.message, sent.hasError)
+        assertTrue(sent.message, sent.message.startsWith("TRANS03"))
         val textBack = File(tmp.root, "a2.txt")
         assertFalse(transfer("USER.TEXT", textBack, receive = true, ascii = true).hasError)
         assertEquals(text.readText(), textBack.readText())
