@@ -96,7 +96,7 @@ class ConnectDialogTest {
         assertEquals(TerminalModel.IBM_3279_4, config.model)
         assertEquals(GraphicsMode.VECTOR_GRAPHICS, config.graphicsMode)
         assertEquals("CICS", vm.getActiveHostType())
-        assertTrue(HostStorage.getAutoConnectHost(ApplicationProvider.getApplicationContext())!!.port == host.port)
+        assertEquals(host.port, HostStorage.getAutoConnectHost(ApplicationProvider.getApplicationContext())!!.port)
     }
 
     @Test

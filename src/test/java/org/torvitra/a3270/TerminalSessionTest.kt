@@ -37,9 +37,12 @@ class TerminalSessionTest {
     private lateinit var vm: TerminalViewModel
 
     @Before
-    fun connect() {
+    fun startHost() {
         host = Tn3270Host(0, false, null)
         vm = ViewModelProvider(rule.activity)[TerminalViewModel::class.java]
+    }
+
+    private fun connect() {
         vm.connect("127.0.0.1", host.port)
         // The stand-in's logon screen puts the cursor at cell 7.
         rule.waitUntil(10_000) { vm.connectionState.value.isFullSession && row(0).startsWith("USER:") }
@@ -69,6 +72,7 @@ class TerminalSessionTest {
 
     @Test
     fun typedFieldReachesHostAndDisconnectGoesOffline() {
+        connect()
         rule.onNodeWithText("127.0.0.1").assertExists()
         rule.onNodeWithText("READY").assertExists()
         rule.runOnUiThread { inputView().onCreateInputConnection(EditorInfo()).commitText("ALICE", 1) }
@@ -85,6 +89,7 @@ class TerminalSessionTest {
 
     @Test
     fun hardwareTypingSkipsProtectedCellsAndShiftSendsPf13() {
+        connect()
         vm.setCursor(2) // inside the protected "USER:" label
         rule.runOnUiThread {
             for (key in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_I) inputView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
@@ -105,22 +110,26 @@ class TerminalSessionTest {
         val m = calculateGridMetrics((holder.parent as View).width.toFloat(), holder.top.toFloat(), 80, 24)
         fun cell(r: Int, c: Int) = Offset(m.offsetX + (c + 0.5f) * m.cellWidth, m.offsetY + (r + 0.5f) * m.cellHeight)
 
+        // A tap before there is a screen must not stop later taps from working.
+        rule.onRoot().performTouchInput { click(cell(1, 10)) }
+        connect()
         rule.onRoot().performTouchInput { click(cell(1, 10)) }
         rule.waitUntil(10_000) { vm.cursorAddress.value == 90 }
 
         rule.onRoot().performTouchInput {
-            down(cell(0, 1))
+            down(cell(1, 1))
             advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
-            moveTo(cell(0, 5))
+            moveTo(cell(1, 5))
             up()
         }
         rule.onNodeWithText("Copy").performClick()
         val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
-        assertEquals("USER:", clip.getItemAt(0).text.toString())
+        assertEquals("PASS:", clip.getItemAt(0).text.toString())
     }
 
     @Test
     fun nonDisplayFieldShowsStarsOnlyWhileMasking() {
+        connect()
         vm.setCursor(87)
         vm.typeString("PW")
         rule.waitUntil(10_000) { vm.client!!.screenBuffer.getCell(88).ucs4 == 'W' }

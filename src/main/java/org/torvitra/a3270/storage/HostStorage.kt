@@ -23,7 +23,13 @@ object HostStorage {
             val jsonArray = JSONArray(jsonStr)
             for (i in 0 until jsonArray.length()) {
                 val item = jsonArray.getJSONObject(i)
-                list.add(SavedHost.fromJson(item))
+                var host = SavedHost.fromJson(item)
+                // A stored "PROGRAMMED_SYMBOLS" is read back as "BOTH". The stored text stays
+                // unchanged until the next saveAll.
+                if (host.graphicsMode == "PROGRAMMED_SYMBOLS") {
+                    host = host.copy(graphicsMode = "BOTH")
+                }
+                list.add(host)
             }
         } catch (e: Exception) {
             e.printStackTrace()

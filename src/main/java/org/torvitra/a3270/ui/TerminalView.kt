@@ -533,8 +533,8 @@ private fun copySelection(
     
     // The touch points are in the terminal view's pixels, so the grid is laid out in that view's size
     val metrics = calculateGridMetrics(
-        viewWidth = context.resources.displayMetrics.widthPixels.toFloat(),
-        viewHeight = context.resources.displayMetrics.heightPixels.toFloat(),
+        viewWidth = viewSize.width,
+        viewHeight = viewSize.height,
         cols = cols,
         rows = rows
     )

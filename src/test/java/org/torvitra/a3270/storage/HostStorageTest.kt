@@ -18,8 +18,9 @@ class HostStorageTest {
         HostStorage.saveHost(context, a)
         HostStorage.saveHost(context, b)
         HostStorage.saveHost(context, a.copy(host = "h3", autoConnect = false))
-        assertEquals(listOf(a.copy(host = "h3", autoConnect = false), b), HostStorage.getSavedHosts(context))
-        assertEquals(b, HostStorage.getAutoConnectHost(context))
+        val bRead = b.copy(graphicsMode = "BOTH") // a stored PROGRAMMED_SYMBOLS reads back as BOTH
+        assertEquals(listOf(a.copy(host = "h3", autoConnect = false), bRead), HostStorage.getSavedHosts(context))
+        assertEquals(bRead, HostStorage.getAutoConnectHost(context))
         HostStorage.deleteHost(context, b.id)
         assertEquals(listOf("h3"), HostStorage.getSavedHosts(context).map { it.host })
     }
