@@ -43,8 +43,7 @@ class TerminalSessionTest {
     }
 
     private fun connect() {
-        vm.connect("127.0.0.1", host.port)
-        // The stand-in's logon screen puts the cursor at cell 7.
+        vm.connect("127.0.0.1", host.port) // as MainScreen's connect dialog does
         rule.waitUntil(10_000) { vm.connectionState.value.isFullSession && row(0).startsWith("USER:") }
     }
 
@@ -75,6 +74,7 @@ class TerminalSessionTest {
         connect()
         rule.onNodeWithText("127.0.0.1").assertExists()
         rule.onNodeWithText("READY").assertExists()
+        rule.onNodeWithText("R01/08").assertExists() // the logon screen's cursor, cell 7
         rule.runOnUiThread { inputView().onCreateInputConnection(EditorInfo()).commitText("ALICE", 1) }
         rule.waitUntil(10_000) { row(0).startsWith("USER: ALICE") }
         rule.onNodeWithText("ENTER").performClick()
@@ -92,7 +92,8 @@ class TerminalSessionTest {
         connect()
         vm.setCursor(2) // inside the protected "USER:" label
         rule.runOnUiThread {
-            for (key in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_I) inputView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            inputView().showSoftKeyboard() // as MainScreen does after connecting: the view takes focus
+            for (key in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_I) rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
             rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT))
         }
         rule.waitUntil(10_000) { vm.client!!.screenBuffer.getCell(87).ucs4 == 'i' }

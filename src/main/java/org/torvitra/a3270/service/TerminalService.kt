@@ -45,11 +45,11 @@ class TerminalService : Service() {
     }
 
     companion object {
-        const val CHANNEL_SESSION = "terminal_session"
-        const val CHANNEL_SCREEN_UPDATES = "screen_updates"
+        private const val CHANNEL_SESSION = "terminal_session"
+        private const val CHANNEL_SCREEN_UPDATES = "screen_updates"
+        private const val EXTRA_HOST = "host"
         const val SESSION_NOTIFICATION_ID = 1
         const val SCREEN_UPDATE_NOTIFICATION_ID = 2
-        const val EXTRA_HOST = "host"
 
         fun start(context: Context, host: String) {
             val intent = Intent(context, TerminalService::class.java).putExtra(EXTRA_HOST, host)
