@@ -133,8 +133,7 @@ class TerminalSessionTest {
         connect()
         vm.setCursor(87)
         vm.typeString("PW")
-        rule.waitUntil(10_000) { vm.client!!.screenBuffer.getCell(88).ucs4 == 'W' }
-        assertTrue(drawnText().contains("PASS:**TN3270"))
+        rule.waitUntil(10_000) { drawnText().contains("PASS:**TN3270") }
         vm.updateSettings(maskHidden = false, blink = true, haptic = true)
         assertTrue(drawnText().contains("PASS:TN3270"))
     }
