@@ -130,6 +130,7 @@ class TerminalSessionTest {
 
     @Test
     fun nonDisplayFieldShowsStarsOnlyWhileMasking() {
+        vm.updateSettings(maskHidden = true, blink = true, haptic = true)
         connect()
         vm.setCursor(87)
         vm.typeString("PW")
