@@ -139,6 +139,16 @@ class TerminalSessionTest {
         assertTrue(drawnText().contains("PASS:TN3270"))
     }
 
+    @Test
+    fun hostGraphicsAreDrawnOverTheScreen() {
+        connect()
+        vm.typeString("GRAPHICS\n")
+        rule.waitUntil(10_000) { vm.client!!.graphicsPlane.hasContent() }
+        val plane = vm.client!!.graphicsPlane
+        // TerminalView fits the plane to its grid (the full width here) when it draws it
+        rule.waitUntil(10_000) { drawnText().isNotEmpty() && plane.canvasWidth == rule.activity.window.decorView.width }
+    }
+
     /** The characters the screen draws, in order (Robolectric's legacy canvas records drawText). */
     private fun drawnText(): String {
         rule.waitForIdle()
