@@ -97,6 +97,22 @@ public class Tn3270ClientTest {
         assertTrue(s, s.contains("FIELD 87: PW"));
     }
 
+    @Test public void backspaceKeepsAFieldsFirstCharacterAndDeletesInsideIt() throws Exception {
+        connect(true);
+        client.typeString("NOVAK");
+        client.getInputProcessor().setCursorAddress(7); // on the N, the field's first cell
+        client.getInputProcessor().backspace();
+        client.sendEnter();
+        waitForAnswer("FIELD 7: NOVAK");
+        client.sendClear();
+        waitForAnswer("USER:");
+        client.typeString("NOVAK");
+        client.getInputProcessor().setCursorAddress(9); // on the V
+        client.getInputProcessor().backspace();
+        client.sendEnter();
+        waitForAnswer("FIELD 7: NVAK");
+    }
+
     @Test public void pfPaAndClearSendTheirAids() throws Exception {
         connect(false);
         client.sendPF(5);

@@ -584,7 +584,8 @@ public class InputProcessor {
 
         int addr = screen.getCursorAddress();
         byte faVal = screen.getFieldAttributeAt(addr);
-        if (DS3270Constants.faIsProtected(faVal & 0xFF)) {
+        // An attribute cell holds no data, so there is nothing to delete there.
+        if (screen.getCell(addr).isFieldAttribute() || DS3270Constants.faIsProtected(faVal & 0xFF)) {
             return;
         }
 
