@@ -1,10 +1,15 @@
 package org.torvitra.a3270
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -105,5 +110,23 @@ class ConnectDialogTest {
             SavedHost(name = "auto", host = "127.0.0.1", port = host.port, autoConnect = true))
         launch()
         waitForLogonScreen()
+    }
+
+    // Contrast (WCAG) of the text drawn in the node with this text against the given background.
+    private fun contrast(text: String, background: Color): Float {
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        val (darker, lighter) = listOf(layouts[0].layoutInput.style.color.luminance(), background.luminance()).sorted()
+        return (lighter + 0.05f) / (darker + 0.05f)
+    }
+
+    // The dialog's surface is dark and Save & Connect is green; the theme gives both texts' colours.
+    @Test
+    fun typedValuesAndSaveAndConnectReadOnTheDarkDialog() {
+        launch()
+        openConnectDialog()
+        rule.onNodeWithText("Host Name / IP").performTextReplacement("127.0.0.1")
+        assertTrue(contrast("Host Name / IP", Color(0xFF1E1E1E)) >= 4.5f)
+        assertTrue(contrast("Save & Connect", Color(0xFF2B8A3E)) >= 4.5f)
     }
 }
