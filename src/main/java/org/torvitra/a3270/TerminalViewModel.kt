@@ -130,8 +130,11 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
                     val next = inputChannel.tryReceive().getOrNull() ?: break
                     processInputAction(next)
                 }
-                client?.let { _cursorAddress.value = it.screenBuffer.cursorAddress }
-                _screenVersion.value = System.currentTimeMillis()
+                // Without a session the actions changed nothing, so there is nothing to publish.
+                client?.let {
+                    _cursorAddress.value = it.screenBuffer.cursorAddress
+                    _screenVersion.value = System.currentTimeMillis()
+                }
             }
         }
     }
