@@ -1178,7 +1178,7 @@ public class Tn3270Host {
         void sendDataRecord(byte[] data) throws IOException {
             ByteArrayOutputStream o = new ByteArrayOutputStream(data.length + 8);
             o.writeBytes(new byte[] {(byte) 0xD0, 0x47, 0x04, (byte) 0xC0, (byte) 0x80, 0x61,
-                    (byte) ((data.length + 3) >> 8), (byte) (data.length + 3)});
+                    (byte) ((data.length + 5) >> 8), (byte) (data.length + 5)});
             o.writeBytes(data);
             send3270(wsf(o.toByteArray()), false);
         }

@@ -149,10 +149,10 @@ public class ConnectionConfig {
      * @return ConnectionConfig with parsed settings
      */
     public static ConnectionConfig parseHostString(String hostStr, int defaultPort, TerminalModel model) {
-        // A blank host string keeps the caller's defaultPort as is. The prefix default of 992 or
-        // 23 is never applied on this path.
+        // A blank host string gives localhost on the caller's defaultPort, or 23 when that is 0.
         if (hostStr == null || hostStr.trim().isEmpty()) {
-            return new ConnectionConfig("localhost", defaultPort, model);
+            return new ConnectionConfig("localhost", defaultPort > 0 ? defaultPort : 23,
+                    model != null ? model : TerminalModel.IBM_3279_4);
         }
 
         String s = hostStr.trim();

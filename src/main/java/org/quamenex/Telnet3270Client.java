@@ -135,9 +135,9 @@ public class Telnet3270Client {
         config.setCertificateVerifier(verifier);
     }
 
-    /** Returns the TLS session of the current connection. */
+    /** Returns the TLS session of the current connection, or null without one. */
     public SSLSession getSslSession() {
-        return connection.getSslSession();
+        return connection != null ? connection.getSslSession() : null;
     }
 
     // --- Input methods ---

@@ -296,7 +296,7 @@ public class DataStreamProcessor {
 			" resetMdt=" + resetMdt);
 		
 		// Handle keyboard restore
-		if (kbdRestore || inputProcessor != null) {
+		if (kbdRestore && inputProcessor != null) {
 			if (inputProcessor != null) {
 				inputProcessor.setKeyboardLocked(false);
 			}
@@ -411,6 +411,9 @@ public class DataStreamProcessor {
 							applyExtendedAttribute(ea, attrType, attrValue);
 						}
 					}
+					// The buffer address moves past the attribute, so following data does not overwrite it
+					baddr = (baddr + 1) % size;
+					screen.setBufferAddress(baddr);
 					pos += 2 + count * 2;
 					break;
 				}
@@ -726,7 +729,7 @@ public class DataStreamProcessor {
 				org.quamenex.screen.ExtendedAttribute startAea = screen.getCell(fsAddr);
 				if (!startAea.isFieldAttribute()) continue;
 
-				if (!all && !DS3270Constants.faIsModified(startAea.fa & 0xFF)) continue;
+				if (!DS3270Constants.faIsModified(startAea.fa & 0xFF)) continue;
 
 				int dataStart = (fsAddr + 1) % size;
 				ByteArrayOutputStream fieldData = new ByteArrayOutputStream();

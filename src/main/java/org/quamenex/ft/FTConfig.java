@@ -392,8 +392,8 @@ public class FTConfig {
 				}
 			} else if (hostType == HostType.CMS) {
 				/* When uploading to CMS, RECFM and LRECL use a
-				 * different syntax than TSO. */
-				if (this.recfm != RecordFormat.DEFAULT) {
+				 * different syntax than TSO; CMS has only F and V. */
+				if (this.recfm == RecordFormat.FIXED || this.recfm == RecordFormat.VARIABLE) {
 					if (opts.length() > 0) {
 						opts.append(" ");
 					}

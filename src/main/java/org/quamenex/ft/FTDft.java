@@ -299,9 +299,9 @@ public class FTDft {
 			if (pos + 3 > end)
 				break;
 			int dataLen = ((data[pos + 1] & 0xFF) << 8) | (data[pos + 2] & 0xFF);
-			// The record length counts the 0x61 byte and its own two bytes. For example, 61 00 08
-			// is followed by 5 data bytes.
-			int actualDataLen = dataLen - 3;
+			// The record length counts the data plus five header bytes, as in the Get reply. For
+			// example, 61 00 0A is followed by 5 data bytes.
+			int actualDataLen = dataLen - 5;
 			pos += 3;
 
 			// A record whose length reaches past the SF end is not written; pos then moves past
@@ -324,7 +324,7 @@ public class FTDft {
 					return;
 				}
 			}
-			// A length below 3 gives a negative actualDataLen; clamping it keeps pos moving
+			// A length below 5 gives a negative actualDataLen; clamping it keeps pos moving
 			// forward, since it has already moved by 3.
 			pos += Math.max(0, actualDataLen);
 		}

@@ -388,7 +388,7 @@ public class GocaDecoder {
                     break;
 
                 case 0x82: // MARKER
-                    if (payloadLen >= 4)
+                    if (payloadLen >= 0)
                         processMarker(inputData, idx + 2, payloadLen, true);
                     idx += orderLen;
                     break;

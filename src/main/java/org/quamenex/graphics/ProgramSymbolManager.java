@@ -73,6 +73,8 @@ public class ProgramSymbolManager {
             if (stagingLcid > 0) {
                 ProgramSymbolSet src = stagingSets[i];
                 ProgramSymbolSet dst = sets[i];
+                // The set's previous LCID no longer names it.
+                if (lcidMap[dst.getLcid()] == dst) lcidMap[dst.getLcid()] = null;
                 dst.setLcid(stagingLcid);
 
                 // Slot objects are shared, not copied, so live and staging sets point at the same
@@ -219,6 +221,8 @@ public class ProgramSymbolManager {
             }
         }
 
+        // A reloaded single-plane set drops its previous LCID.
+        if (!isTriplePlane && lcidMap[set.getLcid()] == set) lcidMap[set.getLcid()] = null;
         set.setLcid(lcid);
 
         // Only single-plane sets enter lcidMap here, and LCID 0 is never mapped.

@@ -217,10 +217,11 @@ public class InputProcessor {
             // Find the last cell of the field (the one before the next field attribute)
             while (!screen.getCell(screen.incrementAddress(endAddr)).isFieldAttribute()) {
                 // Walks forward to the cell just before the next field attribute. If the walk
-                // comes back to the cursor, no attribute was found and the end stays one cell
+                // comes back to the cursor, no attribute was found and the end is set one cell
                 // behind the cursor.
                 endAddr = screen.incrementAddress(endAddr);
                 if (endAddr == baddr) {
+                    endAddr = screen.decrementAddress(baddr);
                     break; // Wrapped around
                 }
             }
@@ -720,11 +721,10 @@ public class InputProcessor {
     public void sendAidForFT(int aidCode) {
         boolean wasLocked = keyboardLocked;
         // Clears the lock directly so sendAid does not reject the AID. sendAid locks again through
-        // setKeyboardLocked, which notifies the listener. The restore below sets the field without
-        // notifying.
+        // setKeyboardLocked, which notifies the listener, and so does the restore below.
         keyboardLocked = false;
         sendAid(aidCode);
-        keyboardLocked = wasLocked;
+        setKeyboardLocked(wasLocked);
     }
 
     public void emulateInput(String text) {

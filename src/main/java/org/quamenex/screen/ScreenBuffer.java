@@ -307,10 +307,11 @@ public class ScreenBuffer
         int currentRows = rows;
         int currentCols = cols;
         // Only the current screen is scanned. Each field attribute decides whether the cells after
-        // it, up to the next attribute, are blanked.
+        // it, up to the next attribute, are blanked. Cells before the first attribute belong to the
+        // field that wraps from the end; an unformatted screen is wholly unprotected.
         int totalSize = currentRows * currentCols;
 
-        boolean inUnprotected = false;
+        boolean inUnprotected = !DS3270Constants.faIsProtected(getFieldAttributeAt(totalSize - 1) & 0xFF);
 
         for (int i = 0; i < totalSize; i++)
         {
@@ -521,7 +522,8 @@ public class ScreenBuffer
         this.cols = defCols;
 
         // This discards buffer contents and resets the cursor. The screen drops back to the
-        // default size, but screenAlt is not changed here.
+        // default size.
+        this.screenAlt = false;
         allocateBuffers();
     }
 

@@ -87,6 +87,13 @@ public class HostGraphicsTest {
         assertFalse(plane.hasContent());
     }
 
+    @Test public void markerAtCurrentPositionWithNoPointsIsDrawn() {
+        GraphicsPlane plane = new GraphicsPlane(800, 600);
+        // SET CURRENT POSITION (100,50), then MARKER at the current position with no points.
+        new GocaDecoder(plane).decodeStream(new byte[] {0x21, 0x04, 0x00, 0x64, 0x00, 0x32, (byte) 0x82, 0x00}, 0, 8);
+        assertTrue(pixel(plane, 100, 50) != 0);
+    }
+
     @Test public void programmedSymbolCellsFindTheirLoadedSymbol() throws Exception {
         connect(GraphicsMode.BOTH);
         client.typeString("SYMBOLS");
