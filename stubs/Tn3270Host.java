@@ -40,7 +40,8 @@
  * --tls: TLS with a self-signed certificate made at start by keytool (SAN ip:127.0.0.1 and
  * dns:localhost) in a temporary keystore.
  *
- * In-process use (tests): new Tn3270Host(port, tls, dataDir), getPort(), getQueryReply(), close().
+ * In-process use (tests): new Tn3270Host(port, tls, dataDir), getPort(), getQueryReply(), getAidCount(),
+ * close().
  */
 package stubs;
 
@@ -157,6 +158,7 @@ public class Tn3270Host {
     private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
     private final AtomicInteger connCount = new AtomicInteger();
     private volatile byte[] queryReply;
+    private final AtomicInteger aidCount = new AtomicInteger();
     private volatile boolean closed;
 
     public Tn3270Host(int port, boolean tls, File dataDir) {
@@ -187,6 +189,9 @@ public class Tn3270Host {
         byte[] r = queryReply;
         return r == null ? null : r.clone();
     }
+
+    /** How many AID records (other than structured fields) all connections have received. */
+    public int getAidCount() { return aidCount.get(); }
 
     public void close() {
         closed = true;
@@ -898,6 +903,7 @@ public class Tn3270Host {
                     if (!keepQueryReply(d)) log("structured field ignored");
                     continue;
                 }
+                aidCount.incrementAndGet();
                 if (aid == AID_CLEAR) {
                     sendLogonScreen();
                     continue;

@@ -148,7 +148,8 @@ class TerminalViewModel(application: Application) : AndroidViewModel(application
                 is TerminalInputAction.TypeText -> {
                     log.info("TypeText: length=${action.text.length}, curAddr=${buf.cursorAddress}, formatted=${buf.isFormatted}")
                     ip.setKeyboardLocked(false)
-                    for (ch in action.text) {
+                    // A CR LF line ending is one Enter.
+                    for (ch in action.text.replace("\r\n", "\n")) {
                         when {
                             ch == '\n' || ch == '\r' -> {
                                 ip.setKeyboardLocked(false)

@@ -129,6 +129,15 @@ class TerminalSessionTest {
     }
 
     @Test
+    fun pastedCrLfLineSendsOneEnter() {
+        connect()
+        vm.pasteString("ALICE\r\n") // as the context menu's Paste does
+        vm.sendAid(0x6C) // PA1 reaches the host after whatever the paste sent
+        waitForRow(0, "AID: PA1")
+        assertEquals(2, host.aidCount)
+    }
+
+    @Test
     fun nonDisplayFieldShowsStarsOnlyWhileMasking() {
         vm.updateSettings(maskHidden = true, blink = true, haptic = true)
         connect()

@@ -125,6 +125,8 @@ fun TerminalView(
     // redraws the canvas.
     val currentScreenVersion by rememberUpdatedState(screenVersion)
     val currentCursorAddr by rememberUpdatedState(cursorAddr)
+    // The gesture loop outlives a recomposition, so it calls the latest tap callback.
+    val currentOnTapAddress by rememberUpdatedState(onTapAddress)
 
     var selectionStart by remember { mutableStateOf<Offset?>(null) }
     var selectionEnd by remember { mutableStateOf<Offset?>(null) }
@@ -184,7 +186,7 @@ fun TerminalView(
                                     val pos = down.position
                                     val col = ((pos.x - metrics.offsetX) / metrics.cellWidth).toInt().coerceIn(0, cols - 1)
                                     val row = ((pos.y - metrics.offsetY) / metrics.cellHeight).toInt().coerceIn(0, rows - 1)
-                                    onTapAddress(row * cols + col)
+                                    currentOnTapAddress(row * cols + col)
                                 }
                             } else {
                                 selectionStart = down.position
