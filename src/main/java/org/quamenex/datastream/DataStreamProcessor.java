@@ -296,7 +296,7 @@ public class DataStreamProcessor {
 			" resetMdt=" + resetMdt);
 		
 		// Handle keyboard restore
-		if (kbdRestore && inputProcessor != null) {
+		if (kbdRestore) {
 			if (inputProcessor != null) {
 				inputProcessor.setKeyboardLocked(false);
 			}
