@@ -14,6 +14,7 @@ import org.quamenex.graphics.ProgramSymbolManager;
 import org.quamenex.input.InputProcessor;
 import org.quamenex.listener.ScreenUpdateListener;
 import org.quamenex.protocol.DS3270Constants;
+import org.quamenex.screen.ExtendedAttribute;
 import org.quamenex.screen.ScreenBuffer;
 
 /**
@@ -40,8 +41,8 @@ public class DataStreamProcessor {
 	private final GraphicsPlane graphicsPlane = new GraphicsPlane(800, 600);
 	private final GocaDecoder gocaDecoder = new GocaDecoder(graphicsPlane);
 	// GOCA reassembly state — data arrives as segmented first/middle/last chains
-	private final java.io.ByteArrayOutputStream gocaAccumulator =
-	    new java.io.ByteArrayOutputStream();
+	private final ByteArrayOutputStream gocaAccumulator =
+	    new ByteArrayOutputStream();
 	private int currentGocaSubtype = 0; // tracks X'0F' vs X'11' subtype for reassembled data
 
 	
@@ -63,15 +64,15 @@ public class DataStreamProcessor {
 	
 	public QueryReplyBuilder getQueryReplyBuilder() { return qrBuilder; }
 
-	public org.quamenex.graphics.ProgramSymbolManager getProgramSymbolManager() {
+	public ProgramSymbolManager getProgramSymbolManager() {
 		return programSymbolManager;
 	}
 	
-	public org.quamenex.graphics.GraphicsPlane getGraphicsPlane() {
+	public GraphicsPlane getGraphicsPlane() {
 		return graphicsPlane;
 	}
 	
-	public org.quamenex.graphics.GocaDecoder getGocaDecoder() {
+	public GocaDecoder getGocaDecoder() {
 		return gocaDecoder;
 	}
 	
@@ -207,7 +208,7 @@ public class DataStreamProcessor {
 				boolean hasContent = false;
 				for (int col = 0; col < c; col++) {
 					int addr = row * c + col;
-					org.quamenex.screen.ExtendedAttribute ea = screen.getCell(addr);
+					ExtendedAttribute ea = screen.getCell(addr);
 					byte fa = screen.getFieldAttributeAt(addr);
 					if ((fa & 0xFD) == 0x0C) {
 						// Non-display field — show content as asterisks
@@ -260,7 +261,7 @@ public class DataStreamProcessor {
 					break;
 				default:
 					// Printable character
-					org.quamenex.screen.ExtendedAttribute ea = screen.getCell(baddr);
+					ExtendedAttribute ea = screen.getCell(baddr);
 					ea.ec = (byte) c;
 					ea.ucs4 = translator.ebcdicToUnicode(c);
 					baddr = (baddr + 1) % size;
@@ -341,7 +342,7 @@ public class DataStreamProcessor {
 					if (pos + 1 >= end) { pos = end; break; }
 					int wfa = data[pos + 1] & 0xFF;
 					{
-						org.quamenex.screen.ExtendedAttribute ea = screen.getCell(baddr);
+						ExtendedAttribute ea = screen.getCell(baddr);
 						ea.clear();
 						ea.fa = (byte) (wfa & 0xFD);
 						ea.ec = 0;
@@ -366,7 +367,7 @@ public class DataStreamProcessor {
 					int count = data[pos + 1] & 0xFF;
 					if (pos + 2 + count * 2 > end) { pos = end; break; }
 					
-					org.quamenex.screen.ExtendedAttribute ea = screen.getCell(baddr);
+					ExtendedAttribute ea = screen.getCell(baddr);
 					ea.clear();
 					ea.ec = 0;
 					ea.ucs4 = ' ';
@@ -404,7 +405,7 @@ public class DataStreamProcessor {
 					// Find the start of this field and apply extended attributes
 					int faAddr = screen.findFieldAttribute(baddr);
 					if (faAddr >= 0) {
-						org.quamenex.screen.ExtendedAttribute ea = screen.getCell(faAddr);
+						ExtendedAttribute ea = screen.getCell(faAddr);
 						for (int i = 0; i < count; i++) {
 							int attrType = data[pos + 2 + i*2] & 0xFF;
 							int attrValue = data[pos + 2 + i*2 + 1] & 0xFF;
@@ -499,7 +500,7 @@ public class DataStreamProcessor {
 					
 					// Fill from current position to toAddr with the character
 					do {
-						org.quamenex.screen.ExtendedAttribute ea = screen.getCell(baddr);
+						ExtendedAttribute ea = screen.getCell(baddr);
 						ea.fa = 0;
 						ea.ec = (byte) charToRepeat;
 						ea.fg = currentFg;
@@ -524,7 +525,7 @@ public class DataStreamProcessor {
 					// Erase unprotected from current to target
 					// Processing: scan each character, erase unprotected fields
 					do {
-						org.quamenex.screen.ExtendedAttribute ea = screen.getCell(baddr);
+						ExtendedAttribute ea = screen.getCell(baddr);
 						if (!ea.isFieldAttribute()) {
 							int fa = screen.findFieldAttribute(baddr);
 							byte fav = (fa >= 0) ? screen.getCell(fa).fa : 0;
@@ -550,7 +551,7 @@ public class DataStreamProcessor {
 					// Graphic Escape: next byte is displayed with GE character set
 					if (pos + 1 >= end) { pos = end; break; }
 					int geChar = data[pos + 1] & 0xFF;
-					org.quamenex.screen.ExtendedAttribute ea = screen.getCell(baddr);
+					ExtendedAttribute ea = screen.getCell(baddr);
 					ea.fa = 0;
 					ea.ec = (byte) geChar;
 					ea.cs = 4;
@@ -570,7 +571,7 @@ public class DataStreamProcessor {
 						b1 == 0x15 || b1 == 0x19 || b1 == 0x1C || b1 == 0x1E || b1 == 0x3F ||
 						b1 == 0xFF);
 					{
-						org.quamenex.screen.ExtendedAttribute ea = screen.getCell(baddr);
+						ExtendedAttribute ea = screen.getCell(baddr);
 						// A data byte replaces any field attribute at this position
 						ea.fa = 0;
 						
@@ -604,7 +605,7 @@ public class DataStreamProcessor {
 	/**
 	 * Apply an extended attribute type/value to a field attribute cell.
 	 */
-	private void applyExtendedAttribute(org.quamenex.screen.ExtendedAttribute ea, int type, int value) {
+	private void applyExtendedAttribute(ExtendedAttribute ea, int type, int value) {
 		switch (type) {
 			case 0x42: // Foreground
 				ea.fg = (byte) value;
@@ -636,7 +637,7 @@ public class DataStreamProcessor {
 	private void resetAllMDT() {
 		int size = screen.getRows() * screen.getCols();
 		for (int i = 0; i < size; i++) {
-			org.quamenex.screen.ExtendedAttribute ea = screen.getCell(i);
+			ExtendedAttribute ea = screen.getCell(i);
 			if (ea.isFieldAttribute()) {
 				ea.fa &= ~1;
 			}
@@ -664,7 +665,7 @@ public class DataStreamProcessor {
 		
 		// Send buffer contents, field attributes as SF orders
 		for (int i = 0; i < size; i++) {
-			org.quamenex.screen.ExtendedAttribute ea = screen.getCell(i);
+			ExtendedAttribute ea = screen.getCell(i);
 			if (ea.isFieldAttribute()) {
 				outputWrite(0x1D);
 				outputWrite(ea.fa & 0xFF);
@@ -726,7 +727,7 @@ public class DataStreamProcessor {
 		} else {
 			// ── FORMATTED BUFFER LOGIC ──
 			for (int fsAddr = 0; fsAddr < size; fsAddr++) {
-				org.quamenex.screen.ExtendedAttribute startAea = screen.getCell(fsAddr);
+				ExtendedAttribute startAea = screen.getCell(fsAddr);
 				if (!startAea.isFieldAttribute()) continue;
 
 				if (!DS3270Constants.faIsModified(startAea.fa & 0xFF)) continue;
@@ -737,7 +738,7 @@ public class DataStreamProcessor {
 				int lastNonNullInField = -1;
 				int fieldPos = 0;
 				while (true) {
-					org.quamenex.screen.ExtendedAttribute ea = screen.getCell(cur);
+					ExtendedAttribute ea = screen.getCell(cur);
 					if (ea.isFieldAttribute()) break;
 					int ec = ea.ec & 0xFF;
 					fieldData.write(ec);

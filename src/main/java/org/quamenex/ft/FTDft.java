@@ -54,7 +54,7 @@ public class FTDft {
 
 		FTConstants.FTState getCurrentState();
 
-		java.io.File getLocalFile();
+		File getLocalFile();
 
 		void onBytesTransferred(long bytesTransferred);
 
@@ -90,7 +90,7 @@ public class FTDft {
 	 *
 	 * @throws IOException if the file cannot be opened
 	 */
-	public void initTransfer(java.io.File localFile) throws IOException {
+	public void initTransfer(File localFile) throws IOException {
 		FTConfig config = listener.getConfig();
 
 		resetState();

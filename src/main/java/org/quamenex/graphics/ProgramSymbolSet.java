@@ -1,6 +1,7 @@
 package org.quamenex.graphics;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 
 /**
  * A fixed array of 191 glyph slots tagged with an LCID. Out-of-range indices are ignored by the
@@ -136,7 +137,7 @@ public class ProgramSymbolSet {
 
             int[] srcRgb = getRgbPixels(fgArgb, bgArgb);
             BufferedImage scaled = new BufferedImage(targetW, targetH, BufferedImage.TYPE_INT_ARGB);
-            int[] dstRgb = ((java.awt.image.DataBufferInt) scaled.getRaster().getDataBuffer()).getData();
+            int[] dstRgb = ((DataBufferInt) scaled.getRaster().getDataBuffer()).getData();
 
             for (int dy = 0; dy < targetH; dy++) {
                 // Nearest neighbour by integer division: scaling height 12 to 24 maps rows 0 and 1
@@ -165,7 +166,7 @@ public class ProgramSymbolSet {
 
             int[] rgb = getRgbPixels(fgArgb, bgArgb);
             BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            int[] imgData = ((java.awt.image.DataBufferInt) img.getRaster().getDataBuffer()).getData();
+            int[] imgData = ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
             // The copy keeps the image independent of the cached RGB array.
             System.arraycopy(rgb, 0, imgData, 0, rgb.length);
             

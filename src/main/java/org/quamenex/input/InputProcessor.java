@@ -345,7 +345,7 @@ public class InputProcessor {
         //   AID_byte + cursor_address (2 bytes) + modified fields (read modified)
         if (aidCode == 0x6C || aidCode == 0x6E || aidCode == 0x6B) {
             // PA1, PA2, PA3: just send AID + cursor address (no field data)
-            byte[] caddr = org.quamenex.protocol.DS3270Constants.encodeAddress(
+            byte[] caddr = DS3270Constants.encodeAddress(
                     screen.getCursorAddress(), screen.getRows(), screen.getCols());
             byte[] data = new byte[3];
             data[0] = (byte) aidCode;
@@ -362,7 +362,7 @@ public class InputProcessor {
         out.write(aidCode);
 
         // Cursor address
-        byte[] caddr = org.quamenex.protocol.DS3270Constants.encodeAddress(
+        byte[] caddr = DS3270Constants.encodeAddress(
                 screen.getCursorAddress(), screen.getRows(), screen.getCols());
         out.write(caddr[0] & 0xFF);
         out.write(caddr[1] & 0xFF);
@@ -430,7 +430,7 @@ public class InputProcessor {
 
                     // Write SBA order + field start address
                     out.write(0x11); // SBA order
-                    byte[] addr = org.quamenex.protocol.DS3270Constants.encodeAddress(
+                    byte[] addr = DS3270Constants.encodeAddress(
                             fieldStart, screen.getRows(), screen.getCols());
                     out.write(addr[0] & 0xFF);
                     out.write(addr[1] & 0xFF);
