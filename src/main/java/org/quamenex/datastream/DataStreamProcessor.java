@@ -141,8 +141,7 @@ public class DataStreamProcessor {
 					}
 					int oldR = screen.getRows(), oldC = screen.getCols();
 					// Erase/Write Alternate switches to the alternate screen size
-					boolean eraseAlt = true;
-					screen.erase(eraseAlt);
+					screen.erase(true);
 					graphicsPlane.clear();
 					processWrite(data, offset, length, true);
 					if (oldR != screen.getRows() || oldC != screen.getCols()) {
@@ -529,8 +528,7 @@ public class DataStreamProcessor {
 						if (!ea.isFieldAttribute()) {
 							int fa = screen.findFieldAttribute(baddr);
 							byte fav = (fa >= 0) ? screen.getCell(fa).fa : 0;
-							boolean protected_ = DS3270Constants.faIsProtected(fav & 0xFF);
-							if (!protected_) {
+							if (!DS3270Constants.faIsProtected(fav & 0xFF)) {
 								ea.ec = 0;
 								ea.ucs4 = 0;
 								ea.fg = 0;
@@ -817,7 +815,7 @@ public class DataStreamProcessor {
 
 				case 0x09: // Set Reply Mode
 					if (sfLen >= 5) {
-						screen.setReplyMode((byte) (data[pos + 4] & 0xFF));
+						screen.setReplyMode(data[pos + 4]);
 					}
 					break;
 

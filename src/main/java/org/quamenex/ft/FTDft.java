@@ -388,7 +388,7 @@ public class FTDft {
 		// through ASC2FT[] and the translator, or written as they are.
 
 		for (int i = 0; i < length; i++) {
-			int b = data[offset + i] & 0xFf; // raw FT byte from host
+			int b = data[offset + i] & 0xFF; // raw FT byte from host
 
 			// With crFlag, 0x0D and 0x1A are dropped from the received file and never reach the
 			// remap.

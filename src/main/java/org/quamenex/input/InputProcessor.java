@@ -227,10 +227,9 @@ public class InputProcessor {
             }
 
             // Check if there's room (the last cell of the field should be empty)
-            int checkAddr = endAddr;
             // Insertion needs the field's last cell to hold a null (ec 0). A blank (0x40) counts
             // as occupied, so a field padded with blanks refuses inserts.
-            if (screen.getCell(checkAddr).ec != 0) {
+            if (screen.getCell(endAddr).ec != 0) {
                 // No room to insert
                 return;
             }
@@ -524,7 +523,6 @@ public class InputProcessor {
 
     public void backTab() {
         int addr = screen.getCursorAddress();
-        int i = screen.getRows() * screen.getCols();
         int start = screen.decrementAddress(addr);
         addr = start;
 
@@ -557,7 +555,6 @@ public class InputProcessor {
         }
 
         int addr = screen.getCursorAddress();
-        int i = screen.getRows() * screen.getCols();
         byte faVal = screen.getFieldAttributeAt(addr);
         if (DS3270Constants.faIsProtected(faVal & 0xFF)) {
             return;
@@ -591,7 +588,6 @@ public class InputProcessor {
         }
 
         int shiftAddr = addr;
-        int i = screen.getRows() * screen.getCols();
 
         // Shifts the rest of the field one cell left and nulls the field's last cell. This ends
         // only at a field attribute, which the formatted check above makes sure exists.
@@ -776,7 +772,6 @@ public class InputProcessor {
 
         int fieldLen = 0;
         int pos = fieldStart;
-        int i = screen.getRows() * screen.getCols();
         while (!screen.getCell(pos).isFieldAttribute()) {
             screen.getCell(pos).ec = 0;
             screen.getCell(pos).ucs4 = 0;

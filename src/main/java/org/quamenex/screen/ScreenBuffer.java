@@ -304,12 +304,10 @@ public class ScreenBuffer
      */
     public void eraseAllUnprotected()
     {
-        int currentRows = rows;
-        int currentCols = cols;
         // Only the current screen is scanned. Each field attribute decides whether the cells after
         // it, up to the next attribute, are blanked. Cells before the first attribute belong to the
         // field that wraps from the end; an unformatted screen is wholly unprotected.
-        int totalSize = currentRows * currentCols;
+        int totalSize = rows * cols;
 
         boolean inUnprotected = !DS3270Constants.faIsProtected(getFieldAttributeAt(totalSize - 1) & 0xFF);
 
@@ -360,9 +358,7 @@ public class ScreenBuffer
         // An unformatted screen has no field attributes, so -1 is returned without scanning.
         if (!formatted) return -1;
 
-        int currentRows = rows;
-        int currentCols = cols;
-        int totalSize = currentRows * currentCols;
+        int totalSize = rows * cols;
 
         int start = baddr;
         // The scan walks backwards and wraps from 0 to the last cell. It stops after one full lap,
@@ -400,9 +396,7 @@ public class ScreenBuffer
      */
     public int findNextUnprotected(int baddr)
     {
-        int currentRows = rows;
-        int currentCols = cols;
-        int totalSize = currentRows * currentCols;
+        int totalSize = rows * cols;
 
         int start = baddr;
         do
