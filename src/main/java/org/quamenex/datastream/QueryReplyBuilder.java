@@ -8,18 +8,18 @@ import org.quamenex.graphics.GraphicsMode;
 import org.quamenex.screen.ScreenBuffer;
 
 /**
- * Constrói respostas a Read Partition Query.
+ * Builds the replies to Read Partition Query.
  *
- * Subconjunto compatível com o 3270:
- * - Query Reply (SF 88h) com QCodes principais
+ * A 3270-compatible subset:
+ * - Query Reply (SF 88h) with the main QCodes
  */
 public class QueryReplyBuilder {
     private static final Logger log = Logger.getLogger(QueryReplyBuilder.class.getName());
 
-    // QCodes base anunciados no Summary
+    // Base QCodes listed in the Summary
     private static final int[] SUPPORTED_QR_BASE = {0x80, 0x81, 0x84, 0x85, 0x86, 0x87, 0x88, 0x95, 0xA6};
 
-    // QCodes anunciados no Summary com gráficos vetoriais habilitados
+    // QCodes listed in the Summary with vector graphics enabled
     private static final int[] SUPPORTED_QR_VECTOR = {0x80, 0x81, 0x84, 0x85, 0x86, 0x87, 0x88, 0x8C, 0x95, 0x99,
         0xA6, 0xA8, 0xB0, 0xB1, 0xB2, 0xB3, 0xB4, 0xB6};
 
@@ -66,22 +66,22 @@ public class QueryReplyBuilder {
     }
 
     /**
-     * Constrói a resposta a Read Partition Query (todas as partições).
+     * Builds the reply to Read Partition Query (all partitions).
      * Inclui: QR Summary (0x80), QR Usable Area (0x81), QR Alpha Partitions (0x84),
      * QR Character Sets (0x85), QR Color (0x86), QR Highlighting (0x87), QR Reply Modes (0x88),
      * QR DDM (0x95) e QR Implicit Partition (0xA6).
      * 
      * When vector graphics are disabled, the QRs 0x8C, 0x99, 0xA8 and 0xB0-0xB6 are omitted.
      *
-     * @param maxCols     número máximo de colunas da partição do usuário
-     * @param maxRows     número máximo de linhas da partição do usuário
-     * @param bufferSize  tamanho do buffer de tela suportado
-     * @return fluxo 3270 completo (SF 88h + QRs)
+     * @param maxCols     maximum columns of the user partition
+     * @param maxRows     maximum rows of the user partition
+     * @param bufferSize  supported screen buffer size
+     * @return the complete 3270 stream (SF 88h + QRs)
      */
     public byte[] buildAllQueryReplies(int maxCols, int maxRows, int bufferSize) {
         ByteArrayOutputStream out = new ByteArrayOutputStream(512);
 
-        // Cabeçalho SF 88h (Query Reply)
+        // SF 88h header (Query Reply)
         out.write(0x88);
 
         appendQueryReply(out, 0x80, buildSummary());
@@ -124,17 +124,17 @@ public class QueryReplyBuilder {
     }
     
     /**
-     * Constrói a resposta a Read Partition Query (parcial, baseado nos QCodes solicitados).
-     * Sem QCodes solicitados, constrói todas as respostas.
+     * Builds the reply to Read Partition Query (partial, from the requested QCodes).
+     * With no QCodes requested, builds every reply.
      * 
      * When vector graphics are disabled and a vector QCode is requested, a Null QR is sent instead.
      * Unknown QCodes are answered with a Null QR. 0xA1 is answered like 0xA8.
      *
-     * @param requestedCodes   códigos QCode pedidos
-     * @param maxCols          máximo de colunas da partição
-     * @param maxRows          máximo de linhas da partição
-     * @param bufferSize       tamanho de buffer de tela
-     * @return fluxo 3270 com os QCodes solicitados
+     * @param requestedCodes   requested QCodes
+     * @param maxCols          maximum partition columns
+     * @param maxRows          maximum partition rows
+     * @param bufferSize       screen buffer size
+     * @return the 3270 stream with the requested QCodes
      */
     public byte[] buildQueryReplies(byte[] requestedCodes, int maxCols, int maxRows, int bufferSize) {
         if (requestedCodes == null || requestedCodes.length == 0) {
@@ -239,7 +239,7 @@ public class QueryReplyBuilder {
                     }
                     break;
                 default:
-                    // Código desconhecido recebe um Null QR
+                    // An unknown code gets a Null QR
                     appendQueryReply(out, 0xFF, new byte[0]);  // Null QR
             }
         }
@@ -249,7 +249,7 @@ public class QueryReplyBuilder {
     }
 
     /**
-     * Adiciona um QueryReply completo em formato 3270:
+     * Appends one complete QueryReply in 3270 format:
      * [Length(2)] [81] [QCode(1)] [Data...]
      */
     private void appendQueryReply(ByteArrayOutputStream out, int qcode, byte[] data) {
@@ -261,7 +261,7 @@ public class QueryReplyBuilder {
         out.write(data, 0, data.length);
     }
 
-    /** QR 0x80 - Summary (lista de códigos suportados) */
+    /** QR 0x80 - Summary (list of supported codes) */
     private byte[] buildSummary() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int[] codes = graphicsMode.isVectorGraphicsEnabled() ? SUPPORTED_QR_VECTOR : SUPPORTED_QR_BASE;
@@ -289,9 +289,9 @@ public class QueryReplyBuilder {
         out.write(0x02);
         out.write(0x00);
         out.write(0x6F);
-        out.write(0x09); // SW (largura do símbolo)
-        out.write(0x0C); // SH (altura do símbolo)
-        // Tamanho do buffer calculado a partir de colunas x linhas
+        out.write(SW_3279_2); // SW (symbol width)
+        out.write(SH_3279_2); // SH (symbol height)
+        // Buffer size computed from columns x rows
         int buf = maxCols * maxRows;
         out.write((buf >> 8) & 0xFF);
         out.write(buf & 0xFF);
@@ -302,10 +302,10 @@ public class QueryReplyBuilder {
     private byte[] buildAlphaPartitions(int maxRows) {
     	int bufSize = screen.getMaxCols() * screen.getMaxRows();
         ByteArrayOutputStream out = new ByteArrayOutputStream(4);
-        out.write(0x00); // 0 partições adicionais
-        out.write((bufSize >> 8) & 0xFF); // Tamanho buffer
+        out.write(0x00); // 0 additional partitions
+        out.write((bufSize >> 8) & 0xFF); // Buffer size
         out.write(bufSize & 0xFF);
-        out.write(0x00); // Flags reservadas
+        out.write(0x00); // Reserved flags
         return out.toByteArray();
     }
 
@@ -339,7 +339,7 @@ public class QueryReplyBuilder {
             out.write(0x01);
             out.write(0x36);
 
-            // Character sets 2 a 7
+            // Character sets 2 to 7
             out.write(0x02);
             out.write(0x80);
             out.write(0x40);
@@ -421,12 +421,12 @@ public class QueryReplyBuilder {
         }
     }
 
-    /** QR 0x86 - Color (sem dados) */
+    /** QR 0x86 - Color (no data) */
     private byte[] buildColor() {
         return new byte[] {};
     }
 
-    /** QR 0x87 - Highlighting (sem dados) */
+    /** QR 0x87 - Highlighting (no data) */
     private byte[] buildHighlighting() {
         return new byte[] {};
     }
@@ -460,9 +460,9 @@ public class QueryReplyBuilder {
         out.write(0x01);
         out.write(0x00);
         out.write(0x00);
-        out.write(0x50); // Largura padrão (80)
+        out.write(0x50); // Default width (80)
         out.write(0x00);
-        out.write(0x18); // Altura padrão (24)
+        out.write(0x18); // Default height (24)
         out.write((maxCols >> 8) & 0xFF);
         out.write(maxCols & 0xFF);
         out.write((maxRows >> 8) & 0xFF);
