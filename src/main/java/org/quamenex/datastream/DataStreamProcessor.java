@@ -725,10 +725,10 @@ public class DataStreamProcessor {
 		} else {
 			// ── FORMATTED BUFFER LOGIC ──
 			for (int fsAddr = 0; fsAddr < size; fsAddr++) {
-				ExtendedAttribute startAea = screen.getCell(fsAddr);
-				if (!startAea.isFieldAttribute()) continue;
+				ExtendedAttribute startEa = screen.getCell(fsAddr);
+				if (!startEa.isFieldAttribute()) continue;
 
-				if (!DS3270Constants.faIsModified(startAea.fa & 0xFF)) continue;
+				if (!DS3270Constants.faIsModified(startEa.fa & 0xFF)) continue;
 
 				int dataStart = (fsAddr + 1) % size;
 				ByteArrayOutputStream fieldData = new ByteArrayOutputStream();
@@ -880,12 +880,12 @@ public class DataStreamProcessor {
 							} else if (w == 0x40) {
 								// Last segment — reassemble & decode
 								if (oLen > 0) gocaAccumulator.write(data, oStart, oLen);
-								byte[] rc = gocaAccumulator.toByteArray();
+								byte[] reassembled = gocaAccumulator.toByteArray();
 								gocaAccumulator.reset();
 								if (currentGocaSubtype == 0x11) {
-									gocaDecoder.processProcedureOrders(rc, 0, rc.length);
+									gocaDecoder.processProcedureOrders(reassembled, 0, reassembled.length);
 								} else {
-									gocaDecoder.decodeStream(rc, 0, rc.length);
+									gocaDecoder.decodeStream(reassembled, 0, reassembled.length);
 								}
 								notifyScreenUpdated();
 							} else {

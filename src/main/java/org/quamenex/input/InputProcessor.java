@@ -84,9 +84,9 @@ public class InputProcessor {
     /**
      * Create a new input processor.
      *
-     * @param screen SCREEN-BUFFER to operate on
+     * @param screen screen buffer to operate on
      * @param translator EBCDIC translator
-     * @param fsm TELNET_FSM for sending data
+     * @param fsm telnet FSM for sending data
      */
     public InputProcessor(ScreenBuffer screen, EbcdicTranslator translator, TelnetFSM fsm) {
         this.screen = screen;
@@ -449,7 +449,7 @@ public class InputProcessor {
     }
 
     /**
-     * Send an AID response through the TELNET_FSM.
+     * Send an AID response through the telnet FSM.
      */
     private void sendAidResponse(byte[] data) {
         // In SSCP mode even AID-only responses go as LU data. With no FSM the bytes are dropped.
@@ -791,16 +791,16 @@ public class InputProcessor {
 
     public void sendStructuredFieldData(byte[] sfData) {
         // Send the caller-composed structured-field bytes directly through the
-        // TELNET_FSM; keyboard locking and AID handling are the caller's
+        // telnet FSM; keyboard locking and AID handling are the caller's
         // responsibility.
         fsm.send3270Data(sfData);
     }
 
     // --- Helpers ---
     /**
-     * Get the TELNET_FSM for external access.
+     * Get the telnet FSM for external access.
      *
-     * @return TELNET_FSM instance
+     * @return telnet FSM instance
      */
     public TelnetFSM getTelnetFSM() {
         return fsm;

@@ -382,13 +382,13 @@ public class ScreenBuffer
      */
     public byte getFieldAttributeAt(int baddr)
     {
-        int fa_addr = findFieldAttribute(baddr);
-        if (fa_addr < 0)
+        int faAddr = findFieldAttribute(baddr);
+        if (faAddr < 0)
         {
             // With no field attribute found, the fallback attribute byte is reported.
             return defaultFA.fa;
         }
-        return buffer[fa_addr].fa;
+        return buffer[faAddr].fa;
     }
 
     /**
@@ -553,9 +553,9 @@ public class ScreenBuffer
     /**
      * Get APL graphic character for a given EBCDIC code.
      */
-    private char getAplGraphic(int ctlc)
+    private char getAplGraphic(int ebcdic)
     {
-        switch (ctlc)
+        switch (ebcdic)
         {
             case 0x8c: return '\u2264'; // Less than or equal
             case 0xae: return '\u2265'; // Greater than or equal
@@ -585,7 +585,7 @@ public class ScreenBuffer
             case 0xd5: return '\u2510'; // Box bend top>left
             // Codes not listed fall back to the normal EBCDIC translation.
             default:
-                return translator.ebcdicToUnicode(ctlc);
+                return translator.ebcdicToUnicode(ebcdic);
         }
     }
 

@@ -416,7 +416,7 @@ public class TelnetFSM {
      * IS. If neither appears, no codes are read and every function ends up disabled.
      */
     private void handleTN3270EFunctions(byte[] data) {
-        int pos = 1; // skip OPT_TN3270E
+        int pos = 1; // skip the TN3270E option byte
         boolean isRequest = false;
         while (pos < data.length) {
             int b = data[pos] & 0xFF;
