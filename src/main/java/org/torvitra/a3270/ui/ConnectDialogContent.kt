@@ -2,10 +2,12 @@ package org.torvitra.a3270.ui
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -38,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.torvitra.a3270.storage.HostStorage
 import org.torvitra.a3270.storage.SavedHost
+import java.util.UUID
 
 /**
  * Form for editing saved host profiles and starting a connection. onConnect receives, in order:
@@ -88,7 +91,7 @@ fun ConnectDialogContent(
                     TextButton(
                         onClick = ClearFieldsAction(selectedHostId, profileName, host, portStr, modelNum, luName,
                             autoConnect, hostType, useTls, tlsVerifyCert, tn3270e, graphicsMode),
-                        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 8.dp, vertical = 2.dp)
+                        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)
                     ) {
                         Text("+ New Host", color = Color.Cyan, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     }
@@ -105,7 +108,7 @@ fun ConnectDialogContent(
                             .verticalScroll(scrollState),
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        // Section 1: Saved Hosts Selection
+                        // Saved Hosts Selection
                         if (savedHosts.value.isNotEmpty()) {
                             Text("Saved Host Profiles:", color = Color.Gray, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                             Column(
@@ -130,7 +133,7 @@ fun ConnectDialogContent(
                                                 modelNum, luName, autoConnect, hostType, useTls, tlsVerifyCert, tn3270e, graphicsMode)),
                                         shape = RoundedCornerShape(8.dp),
                                         color = if (isSelected) Color(0xFF2C3E50) else Color(0xFF25262B),
-                                        border = if (isSelected) androidx.compose.foundation.BorderStroke(1.dp, Color(0xFF339AF0)) else null
+                                        border = if (isSelected) BorderStroke(1.dp, Color(0xFF339AF0)) else null
                                     ) {
                                         Row(
                                             modifier = Modifier
@@ -153,7 +156,7 @@ fun ConnectDialogContent(
                                                         savedHosts.value = HostStorage.getSavedHosts(context)
                                                         Toast.makeText(context, "Auto-connect set to ${profile.name}", Toast.LENGTH_SHORT).show()
                                                     },
-                                                    contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 8.dp, vertical = 2.dp)
+                                                    contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)
                                                 ) {
                                                     Text("Set as Default", color = Color(0xFF00E5FF), fontSize = 10.sp, fontWeight = FontWeight.Bold)
                                                 }
@@ -165,7 +168,7 @@ fun ConnectDialogContent(
                             HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color(0xFF373A40))
                         }
 
-                        // Section 2: Target Host Address & Profile Name
+                        // Target Host Address & Profile Name
                         Text(
                             if (selectedHostId.value != null) "Editing Profile:" else "Host Connection Details:",
                             color = Color.Gray,
@@ -202,7 +205,7 @@ fun ConnectDialogContent(
                             )
                         }
 
-                        // Section 2.5: Terminal Model
+                        // Terminal Model
                         Column(modifier = Modifier.fillMaxWidth()) {
                             Text("Terminal Model:", color = Color.Gray, fontSize = 11.sp)
                             Spacer(modifier = Modifier.height(4.dp))
@@ -240,7 +243,7 @@ fun ConnectDialogContent(
                             }
                         }
 
-                        // Section 2.6: Host Type (TSO/CMS/CICS)
+                        // Host Type (TSO/CMS/CICS)
                         Column(modifier = Modifier.fillMaxWidth()) {
                             Text("Host System Type:", color = Color.Gray, fontSize = 11.sp)
                             Spacer(modifier = Modifier.height(4.dp))
@@ -277,7 +280,7 @@ fun ConnectDialogContent(
                             }
                         }
 
-                        // Section 2.7: Graphics Mode
+                        // Graphics Mode
                         Column(modifier = Modifier.fillMaxWidth()) {
                             Text("Graphics Mode:", color = Color.Gray, fontSize = 11.sp)
                             Spacer(modifier = Modifier.height(4.dp))
@@ -318,7 +321,7 @@ fun ConnectDialogContent(
                             }
                         }
 
-                        // Section 3: Optional Configs (LUNAME, TLS, Non-E Mode, Auto-Connect)
+                        // Optional Configs (LUNAME, TLS, Non-E Mode, Auto-Connect)
                         OutlinedTextField(
                             value = luName.value,
                             onValueChange = { luName.value = it },
@@ -441,7 +444,7 @@ fun ConnectDialogContent(
                             // Explicit save of current form fields to SavedHosts
                             val portValue = (portStr.value.toIntOrNull() ?: 23).coerceIn(1, 65535)
                             val saved = SavedHost(
-                                    id = selectedHostId.value ?: java.util.UUID.randomUUID().toString(),
+                                    id = selectedHostId.value ?: UUID.randomUUID().toString(),
                                     name = profileName.value.ifBlank { "${host.value}:$portValue" },
                                     host = host.value.trim(),
                                     port = portValue,

@@ -1,5 +1,6 @@
 package org.torvitra.a3270.ui
 
+import android.view.HapticFeedbackConstants
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -205,7 +206,7 @@ private fun KeyButton(
             if (hapticFeedbackEnabled) {
                 // Haptic feedback fires before onClick, so the tap is felt even if the callback
                 // takes time.
-                view.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP)
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
             }
             onClick()
         },

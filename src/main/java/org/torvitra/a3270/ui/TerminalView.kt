@@ -1,5 +1,10 @@
 package org.torvitra.a3270.ui
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.Typeface
 import android.widget.Toast
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -22,11 +27,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.DpOffset
 import kotlinx.coroutines.delay
@@ -236,10 +244,10 @@ fun TerminalView(
             val offsetX = metrics.offsetX
             val offsetY = metrics.offsetY
 
-            val paint = android.graphics.Paint().apply {
+            val paint = Paint().apply {
                 isAntiAlias = true
-                typeface = android.graphics.Typeface.MONOSPACE
-                textAlign = android.graphics.Paint.Align.CENTER
+                typeface = Typeface.MONOSPACE
+                textAlign = Paint.Align.CENTER
             }
 
             val desiredTextSize = cellHeight * 0.78f
@@ -321,8 +329,8 @@ fun TerminalView(
                         // In a non-display field, printable characters show as '*' when masking is
                         // on, and as blanks otherwise.
                         if (DS3270Constants.faIsZero(currentFA.toInt() and 0xFF)) {
-                            val isCharacterP = (ea.ucs4.code > 32 && ea.ucs4 != 0xFFFF.toChar())
-                            ch = if (maskHiddenFields && isCharacterP) '*' else ' '
+                            val isPrintable = (ea.ucs4.code > 32 && ea.ucs4 != 0xFFFF.toChar())
+                            ch = if (maskHiddenFields && isPrintable) '*' else ' '
                         } else {
                             // Codes at or below 32 and the 0xFFFF marker draw as blanks.
                             if (ea.ucs4 != 0xFFFF.toChar() && ea.ucs4.code > 32) ch = ea.ucs4
@@ -393,11 +401,11 @@ fun TerminalView(
                             if (rgbBuf != null && symW > 0 && symH > 0) {
                                 // The symbol bitmap is stretched to the cell because the source
                                 // rect is null, whatever the symbol's native size.
-                                val bmp = android.graphics.Bitmap.createBitmap(rgbBuf, symW, symH, android.graphics.Bitmap.Config.ARGB_8888)
+                                val bmp = Bitmap.createBitmap(rgbBuf, symW, symH, Bitmap.Config.ARGB_8888)
                                 drawContext.canvas.nativeCanvas.drawBitmap(
                                     bmp,
                                     null,
-                                    android.graphics.RectF(x, y, x + cellWidth, y + cellHeight),
+                                    RectF(x, y, x + cellWidth, y + cellHeight),
                                     null
                                 )
                                 drawnAsProgramSymbol = true
@@ -443,11 +451,11 @@ fun TerminalView(
                     graphicsPlane.resize(w, h)
                     val rgbBuf = graphicsPlane.rgbBuffer
                     if (rgbBuf != null) {
-                        val bmp = android.graphics.Bitmap.createBitmap(rgbBuf, w, h, android.graphics.Bitmap.Config.ARGB_8888)
+                        val bmp = Bitmap.createBitmap(rgbBuf, w, h, Bitmap.Config.ARGB_8888)
                         drawContext.canvas.nativeCanvas.drawBitmap(
                             bmp,
                             null,
-                            android.graphics.RectF(offsetX, offsetY, offsetX + w, offsetY + h),
+                            RectF(offsetX, offsetY, offsetX + w, offsetY + h),
                             null
                         )
                     }
@@ -527,8 +535,8 @@ private fun copySelection(
     screenBuffer: ScreenBuffer?,
     rows: Int,
     cols: Int,
-    clipboardManager: androidx.compose.ui.platform.ClipboardManager,
-    context: android.content.Context
+    clipboardManager: ClipboardManager,
+    context: Context
 ) {
     if (start == null || end == null || screenBuffer == null) return
     if (cols <= 0 || rows <= 0) return
@@ -552,9 +560,9 @@ private fun copySelection(
     val minCol = minOf(startCol, endCol)
     val maxCol = maxOf(startCol, endCol)
 
-    val sb = java.lang.StringBuilder()
+    val sb = StringBuilder()
     for (row in minRow..maxRow) {
-        val line = java.lang.StringBuilder()
+        val line = StringBuilder()
         for (col in minCol..maxCol) {
             val addr = row * cols + col
             if (addr < rows * cols) {
@@ -573,7 +581,7 @@ private fun copySelection(
 
     val textToCopy = sb.toString().trimEnd()
     if (textToCopy.isNotBlank()) {
-        clipboardManager.setText(androidx.compose.ui.text.AnnotatedString(textToCopy))
+        clipboardManager.setText(AnnotatedString(textToCopy))
         Toast.makeText(context, "Copied selected block to clipboard", Toast.LENGTH_SHORT).show()
     }
 }
@@ -627,12 +635,4 @@ private fun getBgColorForAttribute(
         }
     }
     return COLOR_BLACK
-}
-
-// Packs the color into an Android ARGB int
-private fun Color.toArgb(): Int {
-    return ((alpha * 255).toInt() shl 24) or
-        ((red * 255).toInt() shl 16) or
-        ((green * 255).toInt() shl 8) or
-        (blue * 255).toInt()
 }
