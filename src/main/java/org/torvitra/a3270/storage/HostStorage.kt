@@ -41,10 +41,9 @@ object HostStorage {
         val list = getSavedHosts(context).toMutableList()
         val index = list.indexOfFirst { it.id == host.id }
         
-        var toSave = host
         // At most one host keeps autoConnect. Turning it on here clears it everywhere else, so
         // getAutoConnectHost has a single candidate.
-        if (toSave.autoConnect) {
+        if (host.autoConnect) {
             // Unset auto connect on others
             for (i in list.indices) {
                 if (list[i].autoConnect) {
@@ -56,9 +55,9 @@ object HostStorage {
         // Hosts match by id. A known id is replaced in place, keeping list order, and a new id is
         // appended.
         if (index >= 0) {
-            list[index] = toSave
+            list[index] = host
         } else {
-            list.add(toSave)
+            list.add(host)
         }
         
         saveAll(context, list)

@@ -36,16 +36,16 @@ fun ConnectDialog(
     // savedHosts is assigned.
     val savedHosts = remember { mutableStateOf(HostStorage.getSavedHosts(context)) }
 
-    var selectedHostId = remember { mutableStateOf<String?>(null) }
-    var profileName = remember { mutableStateOf("") }
+    val selectedHostId = remember { mutableStateOf<String?>(null) }
+    val profileName = remember { mutableStateOf("") }
 
-    var host = remember { mutableStateOf("127.0.0.1") }
-    var portStr = remember { mutableStateOf("23") }
-    var modelNum = remember { mutableIntStateOf(2) }
-    var luName = remember { mutableStateOf("") }
-    var autoConnect = remember { mutableStateOf(false) }
+    val host = remember { mutableStateOf("127.0.0.1") }
+    val portStr = remember { mutableStateOf("23") }
+    val modelNum = remember { mutableIntStateOf(2) }
+    val luName = remember { mutableStateOf("") }
+    val autoConnect = remember { mutableStateOf(false) }
 
-    var hostType = remember { mutableStateOf("TSO") }
+    val hostType = remember { mutableStateOf("TSO") }
     val useTls = remember { mutableStateOf(false) }
     val tlsVerifyCert = remember { mutableStateOf(true) }
     val tn3270e = remember { mutableStateOf(true) }

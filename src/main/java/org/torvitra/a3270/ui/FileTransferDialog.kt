@@ -181,7 +181,6 @@ fun FileTransferDialog(
                         FTConfig.HostType.TSO  -> "e.g. HLQ.MY.DATASET  or  MY.PDS(MEMBER)"
                         FTConfig.HostType.CMS  -> "e.g. MYFILE TXT A"
                         FTConfig.HostType.CICS -> "Enter resource name"
-                        else                   -> "Enter file name"
                     }) },
                     singleLine          = true
                 )

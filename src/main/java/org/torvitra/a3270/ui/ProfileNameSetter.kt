@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ProfileNameSetter(
     private val profileName: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        profileName.value = it
+    override fun invoke(name: String) {
+        profileName.value = name
     }
 }
