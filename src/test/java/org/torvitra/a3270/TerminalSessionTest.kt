@@ -55,10 +55,11 @@ class TerminalSessionTest {
 
     private fun row(r: Int): String {
         val buf = vm.client!!.screenBuffer
-        return (r * buf.cols until (r + 1) * buf.cols).joinToString("") { a ->
+        // Under the render lock, as the host's whole record is written: a row is never read half-painted.
+        return synchronized(buf.renderLock) { (r * buf.cols until (r + 1) * buf.cols).joinToString("") { a ->
             val c = buf.getCell(a)
             if (c.isFieldAttribute || c.ucs4.code <= 32) " " else c.ucs4.toString()
-        }.trim()
+        } }.trim()
     }
 
     private fun waitForRow(r: Int, text: String) = rule.waitUntil(10_000) { row(r) == text }
