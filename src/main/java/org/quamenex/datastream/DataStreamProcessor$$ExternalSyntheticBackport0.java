@@ -1,4 +1,0 @@
-package org.quamenex.datastream;
-
-public final class DataStreamProcessor$$ExternalSyntheticBackport0 {
-}
