@@ -73,9 +73,7 @@ public class ProgramSymbolManager {
             if (stagingLcid > 0) {
                 ProgramSymbolSet src = stagingSets[i];
                 ProgramSymbolSet dst = sets[i];
-                // The set's previous LCID no longer names it.
-                if (lcidMap[dst.getLcid()] == dst) lcidMap[dst.getLcid()] = null;
-                dst.setLcid(stagingLcid);
+                relabel(dst, stagingLcid);
 
                 // Slot objects are shared, not copied, so live and staging sets point at the same
                 // SymbolSlot instances until one of them is reloaded.
@@ -88,6 +86,15 @@ public class ProgramSymbolManager {
                 }
             }
         }
+    }
+
+    /**
+     * Gives a set a new LCID; its previous LCID no longer names it. Staging sets are never in
+     * lcidMap, so for them only the LCID changes.
+     */
+    private void relabel(ProgramSymbolSet set, int lcid) {
+        if (lcidMap[set.getLcid()] == set) lcidMap[set.getLcid()] = null;
+        set.setLcid(lcid);
     }
 
     public ProgramSymbolSet getSymbolSet(int lcid) {
@@ -221,9 +228,7 @@ public class ProgramSymbolManager {
             }
         }
 
-        // A reloaded single-plane set drops its previous LCID.
-        if (!isTriplePlane && lcidMap[set.getLcid()] == set) lcidMap[set.getLcid()] = null;
-        set.setLcid(lcid);
+        relabel(set, lcid);
 
         // Only single-plane sets enter lcidMap here, and LCID 0 is never mapped.
         if (!isTriplePlane && lcid > 0 && lcid < 256) {
